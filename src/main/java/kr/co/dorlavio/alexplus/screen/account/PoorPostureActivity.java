@@ -77,7 +77,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
                                             finish();
                                         }
                                     } else { //일반 설정 중이었으면 연결 끊김 결과 코드를 돌려주고 종료
-                                        setResult(28416);
+                                        PoorPostureActivity.this.setResult(28416);
                                         finish();
                                     }
                                 }
@@ -131,7 +131,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
             } else {
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_POOR_ANGLE, prevAngle);
-                setResult(RESULT_OK, intent);
+                PoorPostureActivity.this.setResult(RESULT_OK, intent);
                 finish();
             }
         }
