@@ -101,6 +101,20 @@ public class BackendServer {
         http.stop(0);
     }
 
+    /** @return the new account, or null when the email is taken */
+    public synchronized Account signUp(String email, String password, String name, String gender, String birthday) throws JSONException {
+        if (accounts.containsKey(email)) {
+            return null;
+        }
+        Account account = new Account();
+        account.email = email;
+        account.passwordHash = hash(password);
+        account.profile.put("name", name).put("gender", gender).put("birthday", birthday)
+                .put("signup_date", LocalDate.now().toString());
+        accounts.put(email, account);
+        return account;
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -188,19 +202,9 @@ public class BackendServer {
 
     private JSONObject post(String path, JSONObject in) throws JSONException {
         switch (path) {
-            case "/user/signup": {
-                String email = in.getString("email");
-                if (accounts.containsKey(email)) {
-                    return code(500).put("db_error", "ER_DUP_ENTRY");
-                }
-                Account account = new Account();
-                account.email = email;
-                account.passwordHash = hash(in.getString("password"));
-                account.profile.put("name", in.getString("name")).put("gender", in.getString("gender"))
-                        .put("birthday", in.getString("birthday")).put("signup_date", LocalDate.now().toString());
-                accounts.put(email, account);
-                return code(200);
-            }
+            case "/user/signup":
+                return signUp(in.getString("email"), in.getString("password"), in.getString("name"),
+                        in.getString("gender"), in.getString("birthday")) == null ? code(500).put("db_error", "ER_DUP_ENTRY") : code(200);
             case "/app/version":
                 return code(200).put("app_version_code", data.getJSONObject("app").getInt("version_code"))
                         .put("app_version_name", data.getJSONObject("app").getString("version_name"));

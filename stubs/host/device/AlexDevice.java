@@ -73,7 +73,7 @@ public class AlexDevice {
     private final BluetoothGattCharacteristic tx;
 
     public int battery = 80;
-    public int fwVersion = 25;
+    public int fwVersion = 26;
     public boolean doubleClicked;
     /** Absolute angles of the sensor; 90 is upright for the frontal angle. */
     public int frontalAngle = 90;
