@@ -1,0 +1,123 @@
+package kr.co.dorlavio.alexplus;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import device.AlexDevice;
+import kr.co.dorlavio.alexplus.common.SharedPrefs;
+import kr.co.dorlavio.alexplus.model.User;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The phone (HostApp) with its backend and device stand-ins, and helpers to drive screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected Application app;
+    protected BackendServer server;
+    protected AlexDevice device;
+
+    @Before
+    public void setUpPhone() {
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start();
+        device = AlexDevice.get();
+    }
+
+    /** Lets the main looper run for the given (virtual) time while the server answers. */
+    protected static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(5);
+        }
+    }
+
+    protected static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(15);
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected static <T extends Activity> T start(Class<T> type) {
+        return Robolectric.buildActivity(type).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen the app started last; fails when it started none. */
+    @SuppressWarnings("unchecked")
+    protected Activity next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertTrue("no screen started", intent != null);
+        try {
+            return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected String nextScreen() {
+        Intent intent = shadowOf(app).peekNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getShortClassName();
+    }
+
+    /** An account on the server, logged in on this phone, with the Alex registered when asked. */
+    protected void loggedIn(String email, boolean withDevice) throws Exception {
+        BackendServer.Account account = server.signUp(email, "password1", "Kim", "m", "1990-01-05");
+        SharedPrefs.setUser(new User(email, null, "m", "1990-01-05", "Kim", "2026.12.01."));
+        if (withDevice) {
+            account.profile.put("mac_address", AlexDevice.ADDRESS);
+            SharedPrefs.setDeviceAddress(AlexDevice.ADDRESS);
+        }
+    }
+
+    protected static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = dialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
