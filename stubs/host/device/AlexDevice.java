@@ -223,12 +223,13 @@ public class AlexDevice {
             this.to = to;
         }
 
+        /** Delivered later, as the radio would: the app may call disconnect() from inside. */
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState != BluetoothGatt.STATE_CONNECTED) {
                 streaming = false;
             }
-            to.onConnectionStateChange(g, status, newState);
+            handler.post(() -> to.onConnectionStateChange(g, status, newState));
         }
 
         @Override
