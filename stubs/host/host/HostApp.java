@@ -10,16 +10,20 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
 import backend.BackendServer;
 import device.AlexDevice;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.SharedPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class HostApp extends App {
     @Override
     public void onCreate() {
+        newProcess();
         BackendServer.start().reset();
         AlexDevice.switchOn(this);
         super.onCreate();
@@ -27,5 +31,20 @@ public class HostApp extends App {
         Intent intent = new Intent(this, BtService.class);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this, BtService.class), service.onBind(intent));
+    }
+
+    /**
+     * Each start of the app is a new process on a phone, so what the app keeps in statics for the
+     * life of its process starts out empty again (Robolectric reuses one JVM for every start).
+     */
+    private static void newProcess() {
+        try {
+            Field context = SharedPrefs.class.getDeclaredField("context");
+            context.setAccessible(true);
+            context.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        App.setService(null);
     }
 }
