@@ -8,6 +8,8 @@ package host;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -35,13 +37,17 @@ public class HostApp extends App {
 
     /**
      * Each start of the app is a new process on a phone, so what the app keeps in statics for the
-     * life of its process starts out empty again (Robolectric reuses one JVM for every start).
+     * life of its process (its preferences, its service, the local broadcast receivers) starts out
+     * empty again: Robolectric reuses one JVM for every start.
      */
     private static void newProcess() {
         try {
             Field context = SharedPrefs.class.getDeclaredField("context");
             context.setAccessible(true);
             context.set(null, null);
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

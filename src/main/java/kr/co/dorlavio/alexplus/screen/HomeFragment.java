@@ -535,7 +535,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                 if (!postureListToUpload.isEmpty()) {
                     L.d(TAG, "upload posture - start");
-                    DAO.getInstance().insertPosture(TAG, SharedPrefs.getUserEmail(), postureListToUpload,
+                    // A copy: a disconnect or the next transfer clears the list before the answer.
+                    final List<Posture> uploading = new ArrayList<>(postureListToUpload);
+                    DAO.getInstance().insertPosture(TAG, SharedPrefs.getUserEmail(), uploading,
                             new DAO.AlexJsonListener() {
                                 @Override
                                 public void onResponse(JSONObject json) {
@@ -544,18 +546,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                     // last_posture_id.
                                     if (isResultOK()) {
                                         //header last_posture_id 가져옴!
-                                        Sqlite.getInstance().insertPosture(postureListToUpload, true);
+                                        Sqlite.getInstance().insertPosture(uploading, true);
                                         SharedPrefs.setLastPosId(getInt("last_posture_id"));
                                     } else {
                                         //failed
-                                        Sqlite.getInstance().insertPosture(postureListToUpload, false);
+                                        Sqlite.getInstance().insertPosture(uploading, false);
                                     }
                                     refreshUI();
                                 }
                             }, new DAO.AlexErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    Sqlite.getInstance().insertPosture(postureListToUpload, false);
+                                    Sqlite.getInstance().insertPosture(uploading, false);
                                     refreshUI();
                                 }
                             });

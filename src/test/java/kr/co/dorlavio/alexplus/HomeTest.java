@@ -1,0 +1,102 @@
+package kr.co.dorlavio.alexplus;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Sqlite;
+import kr.co.dorlavio.alexplus.common.Util;
+import kr.co.dorlavio.alexplus.model.PostureSummary;
+import kr.co.dorlavio.alexplus.screen.IntroActivity;
+import kr.co.dorlavio.alexplus.screen.LoginActivity;
+import kr.co.dorlavio.alexplus.screen.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class HomeTest extends AppTestBase {
+
+    /** From the launcher, as a logged-in user with a registered Alex, to Home connected. */
+    private MainActivity home() throws Exception {
+        loggedIn("kim@alex.example", true);
+        start(IntroActivity.class);
+        until(() -> nextScreen() != null);
+        MainActivity main = (MainActivity) next();
+        until(BtService::isConnected);
+        return main;
+    }
+
+    private static String today() {
+        return Util.DATE_FORMAT_YMD.format(new java.util.Date());
+    }
+
+    @Test
+    public void homeShowsTheDaySyncedFromTheAlex() throws Exception {
+        device.frontalAngle = 40; // leaning forward: below the poor-posture angle
+        device.wear(30, false);
+        device.frontalAngle = 90;
+        device.wear(90, false);
+        MainActivity main = home();
+        until(() -> device.records.isEmpty() && !main.isConnectionScreenVisible());
+        until(() -> "2".equals(text(main, R.id.total_usage_hour)));
+        assertEquals("0", text(main, R.id.total_usage_mins));
+        assertEquals("30", text(main, R.id.total_vibe_count));
+        assertEquals(app.getString(R.string.dashboard_main_poor_rate, 25), text(main, R.id.poor_rate_label));
+        assertEquals("GOOD", text(main, R.id.posture_level));
+    }
+
+    @Test
+    public void syncedRecordsReachTheServerAndAreMarkedUploaded() throws Exception {
+        device.wear(12, false);
+        home();
+        until(() -> server.accounts.get("kim@alex.example").postures.size() == 12);
+        until(() -> Sqlite.getInstance().getTotalUsageMinutes() == 12);
+        assertTrue(Sqlite.getInstance().getUnsyncedPostureList().isEmpty());
+        assertTrue(device.records.isEmpty());
+    }
+
+    @Test
+    public void recordsSurviveADropBeforeTheServerAnswers() throws Exception {
+        device.wear(8, false);
+        home();
+        synchronized (server) { // the server answers only after the device has gone
+            until(device.records::isEmpty);
+            device.disconnect();
+            run(300);
+        }
+        until(() -> Sqlite.getInstance().getTotalUsageMinutes() == 8);
+        assertTrue(Sqlite.getInstance().getUnsyncedPostureList().isEmpty());
+    }
+
+    @Test
+    public void aNewPhoneGetsTheRecordsBackAtLogin() throws Exception {
+        device.wear(20, false);
+        home();
+        until(() -> server.accounts.get("kim@alex.example").postures.size() == 20);
+
+        // the same user logs in on another phone: its database is empty
+        app.deleteDatabase("alex_plus.db");
+        Sqlite.init(app);
+        LoginActivity login = start(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.input_email)).setText("kim@alex.example");
+        ((EditText) login.findViewById(R.id.input_pwd)).setText("password1");
+        click(login.findViewById(R.id.btn_do_login));
+        until(() -> Sqlite.getInstance().getTotalUsageMinutes() == 20);
+        PostureSummary day = Sqlite.getInstance().getDashboardPostureReport(today(), null);
+        assertEquals(20, day.getGood());
+    }
+
+    @Test
+    public void theExerciseButtonIsRefusedDuringANeckInspection() throws Exception {
+        device.pcmOn = true;
+        device.pcmStart = new java.util.Date();
+        MainActivity main = home();
+        until(() -> main.findViewById(R.id.pcm_indicator).getVisibility() == View.VISIBLE);
+        click(main.findViewById(R.id.btn_exercise));
+        assertEquals(app.getString(R.string.home_exercise_prohibited_during_pcm), dialogMessage());
+        assertNull(nextScreen());
+    }
+}
