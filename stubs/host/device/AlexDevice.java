@@ -63,6 +63,7 @@ public class AlexDevice {
     static final byte[] DEFAULT_SETTINGS = {(byte) 0xA5, 0, 60, 10, 2, 90, 0, 0, 6, 6, 6, 0, 2, 0, 2, 0, 0, 2, 0, 90};
     private static final long ADVERTISING_INTERVAL_MILLIS = 500;
     private static final long ANGLE_INTERVAL_MILLIS = 300;
+    private static final String TAKEN = "device.taken";
 
     private static AlexDevice current;
 
@@ -388,14 +389,15 @@ public class AlexDevice {
     private final Runnable waitForDfuService = new Runnable() {
         @Override
         public void run() {
-            Intent started = shadowOf(app).peekNextStartedService();
-            ComponentName component = started == null ? null : started.getComponent();
-            if (component != null && component.getClassName().endsWith(".DfuService")) {
-                shadowOf(app).getNextStartedService();
-                flash(started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
-            } else {
-                handler.postDelayed(this, 200);
+            for (Intent started : shadowOf(app).getAllStartedServices()) {
+                ComponentName component = started.getComponent();
+                if (component != null && component.getClassName().endsWith(".DfuService") && !started.hasExtra(TAKEN)) {
+                    started.putExtra(TAKEN, true);
+                    flash(started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+                    return;
+                }
             }
+            handler.postDelayed(this, 200);
         }
     };
 
@@ -426,12 +428,14 @@ public class AlexDevice {
                     .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, DfuBaseService.ERROR_TYPE_OTHER));
             return;
         }
+        broadcastProgress(DfuBaseService.PROGRESS_CONNECTING);
         broadcastProgress(DfuBaseService.PROGRESS_STARTING);
-        for (int percent = 10; percent <= 100; percent += 10) {
+        for (int percent = 0; percent <= 100; percent += 10) {
             broadcastProgress(percent);
         }
         String name = new File(path).getName();
         fwVersion = Integer.parseInt(name.replaceAll("\\D", ""));
+        broadcastProgress(DfuBaseService.PROGRESS_DISCONNECTING);
         broadcastProgress(DfuBaseService.PROGRESS_COMPLETED);
         inDfu = false;
     }

@@ -294,7 +294,8 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 						}, new DAO.AlexErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								onAlexConnected(false, true, null, false, battery, fwVersion);
+								// Without the file there is nothing to flash: answered like a check that could not be made.
+								onAlexConnected(false, null, null, false, battery, fwVersion);
 							}
 						});
 					} else if (controlCode == 201) {

@@ -101,6 +101,16 @@ public abstract class AppTestBase {
         }
     }
 
+    /** From the launcher, as a logged-in user with a registered Alex, to Home with the Alex connected. */
+    protected kr.co.dorlavio.alexplus.screen.MainActivity connectedHome() throws Exception {
+        loggedIn("kim@alex.example", true);
+        start(kr.co.dorlavio.alexplus.screen.IntroActivity.class);
+        until(() -> nextScreen() != null);
+        kr.co.dorlavio.alexplus.screen.MainActivity main = (kr.co.dorlavio.alexplus.screen.MainActivity) next();
+        until(() -> kr.co.dorlavio.alexplus.bluetooth.BtService.isConnected() && !main.isConnectionScreenVisible());
+        return main;
+    }
+
     protected static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;

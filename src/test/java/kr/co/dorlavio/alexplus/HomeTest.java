@@ -19,14 +19,17 @@ import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends AppTestBase {
 
-    /** From the launcher, as a logged-in user with a registered Alex, to Home connected. */
     private MainActivity home() throws Exception {
+        return connectedHome();
+    }
+
+    /** As connectedHome, but back as soon as the link is up, before the records come. */
+    private void connecting() throws Exception {
         loggedIn("kim@alex.example", true);
         start(IntroActivity.class);
         until(() -> nextScreen() != null);
-        MainActivity main = (MainActivity) next();
+        next();
         until(BtService::isConnected);
-        return main;
     }
 
     private static String today() {
@@ -40,7 +43,6 @@ public class HomeTest extends AppTestBase {
         device.frontalAngle = 90;
         device.wear(90, false);
         MainActivity main = home();
-        until(() -> device.records.isEmpty() && !main.isConnectionScreenVisible());
         until(() -> "2".equals(text(main, R.id.total_usage_hour)));
         assertEquals("0", text(main, R.id.total_usage_mins));
         assertEquals("30", text(main, R.id.total_vibe_count));
@@ -61,7 +63,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void recordsSurviveADropBeforeTheServerAnswers() throws Exception {
         device.wear(8, false);
-        home();
+        connecting();
         synchronized (server) { // the server answers only after the device has gone
             until(device.records::isEmpty);
             device.disconnect();
@@ -77,7 +79,8 @@ public class HomeTest extends AppTestBase {
         home();
         until(() -> server.accounts.get("kim@alex.example").postures.size() == 20);
 
-        // the same user logs in on another phone: its database is empty
+        // the same user logs in on another phone: its preferences and database are empty
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         app.deleteDatabase("alex_plus.db");
         Sqlite.init(app);
         LoginActivity login = start(LoginActivity.class);
