@@ -15,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -31,12 +34,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** The phone (HostApp) with its backend and device stand-ins, and helpers to drive screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    /** The screens open on the phone, the top last: Android's back stack. */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     protected Application app;
     protected BackendServer server;
     protected AlexDevice device;
 
     @Before
     public void setUpPhone() {
+        screens.clear();
         app = RuntimeEnvironment.getApplication();
         server = BackendServer.start();
         device = AlexDevice.get();
@@ -46,6 +52,7 @@ public abstract class AppTestBase {
     protected static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            closeFinished();
             sleep(5);
         }
     }
@@ -53,6 +60,7 @@ public abstract class AppTestBase {
     protected static void until(BooleanSupplier condition) {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            closeFinished();
             sleep(15);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
@@ -67,11 +75,34 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
     }
 
+    /** Opens a screen on top: the one below is paused and stopped, as Android does. */
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        closeFinished();
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the screens that finished; the one that comes back on top is resumed. */
+    private static void closeFinished() {
+        boolean topClosed = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (screen.get().isFinishing()) {
+                topClosed |= i == screens.size() - 1;
+                screens.remove(i);
+                screen.pause().stop().destroy();
+            }
+        }
+        if (topClosed && !screens.isEmpty()) {
+            screens.get(screens.size() - 1).restart().start().resume();
+        }
     }
 
     /** Opens the screen the app started last; fails when it started none. */

@@ -87,9 +87,10 @@ public class HomeTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.input_email)).setText("kim@alex.example");
         ((EditText) login.findViewById(R.id.input_pwd)).setText("password1");
         click(login.findViewById(R.id.btn_do_login));
-        until(() -> Sqlite.getInstance().getTotalUsageMinutes() == 20);
-        PostureSummary day = Sqlite.getInstance().getDashboardPostureReport(today(), null);
-        assertEquals(20, day.getGood());
+        until(() -> {
+            PostureSummary day = Sqlite.getInstance().getDashboardPostureReport(today(), null);
+            return day != null && day.getGood() == 20;
+        });
     }
 
     @Test
