@@ -89,12 +89,24 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
-    /** Destroys the screens that finished; the one that comes back on top is resumed. */
+    /**
+     * Destroys the screens that finished; the one that comes back on top gets the result it asked
+     * for, if any, and is resumed.
+     */
     private static void closeFinished() {
         boolean topClosed = false;
         for (int i = screens.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> screen = screens.get(i);
             if (screen.get().isFinishing()) {
+                if (i == screens.size() - 1 && i > 0) {
+                    Activity finished = screen.get();
+                    try {
+                        shadowOf(screens.get(i - 1).get()).receiveResult(finished.getIntent(),
+                                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    } catch (RuntimeException notStartedForResult) {
+                        // the screen below did not ask for a result
+                    }
+                }
                 topClosed |= i == screens.size() - 1;
                 screens.remove(i);
                 screen.pause().stop().destroy();
