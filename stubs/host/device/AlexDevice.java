@@ -99,7 +99,7 @@ public class AlexDevice {
         this.app = app;
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
-        shadowAdapter.setEnabled(true);
+        shadowAdapter.setState(BluetoothAdapter.STATE_ON); // the phone starts with Bluetooth on
         device = adapter.getRemoteDevice(ADDRESS);
         ShadowBluetoothDevice shadowDevice = shadowOf(device);
         shadowDevice.setName("Alex");

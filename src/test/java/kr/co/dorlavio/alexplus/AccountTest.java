@@ -1,0 +1,105 @@
+package kr.co.dorlavio.alexplus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import kr.co.dorlavio.alexplus.screen.MainActivity;
+import kr.co.dorlavio.alexplus.screen.account.AppVersionActivity;
+import kr.co.dorlavio.alexplus.screen.account.NoticeActivity;
+import kr.co.dorlavio.alexplus.screen.account.NoticeItemActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountTest extends AppTestBase {
+
+    private Activity menu(MainActivity main, int position) {
+        main.performClickOnBottomNavBar(R.id.bottom_nav_account);
+        run(200);
+        ListView menu = main.findViewById(R.id.account_list_view);
+        menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
+        return next();
+    }
+
+    @Test
+    public void theProfileShowsTheStoredUser() throws Exception {
+        Activity profile = menu(connectedHome(), 5);
+        assertEquals("kim@alex.example", text(profile, R.id.profile_email));
+        assertEquals("Kim", text(profile, R.id.profile_name));
+        assertEquals(app.getString(R.string.signup_male), text(profile, R.id.profile_gender));
+        assertEquals("1990. 01. 05.", text(profile, R.id.profile_birthday));
+    }
+
+    @Test
+    public void aNoticeFromTheListOpensWithItsContent() throws Exception {
+        NoticeActivity notices = (NoticeActivity) menu(connectedHome(), 10);
+        ListView list = notices.findViewById(R.id.listview_notice);
+        until(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, -1);
+        Activity notice = next();
+        assertEquals("New firmware 0.26", text(notice, R.id.notice_title));
+        WebView page = notice.findViewById(R.id.webview_notice_item);
+        until(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Firmware 0.26"));
+
+        NoticeItemActivity missing = start(NoticeItemActivity.class,
+                new Intent(app, NoticeItemActivity.class).putExtra("kr.co.dorlavio.alexplus.extra.notice_item_id", 99));
+        until(() -> app.getString(R.string.notice_unable_to_load_content).equals(dialogMessage()));
+    }
+
+    @Test
+    public void appVersionComparesWithTheServer() throws Exception {
+        AppVersionActivity current = start(AppVersionActivity.class);
+        until(() -> "v1.8.1".equals(text(current, R.id.tv_latest_version)));
+        assertEquals(app.getString(R.string.appversion_up_to_date), text(current, R.id.btn_app_version));
+        assertFalse(current.findViewById(R.id.btn_app_version).isEnabled());
+
+        server.data.getJSONObject("app").put("version_code", 35).put("version_name", "1.9.0");
+        AppVersionActivity outdated = start(AppVersionActivity.class);
+        until(() -> "v1.9.0".equals(text(outdated, R.id.tv_latest_version)));
+        assertTrue(outdated.findViewById(R.id.btn_app_version).isEnabled());
+    }
+
+    @Test
+    public void theSelfDiagnosisMeasuresTheLinkAndSendsTheAnswers() throws Exception {
+        Activity entry = menu(connectedHome(), 9);
+        click(entry.findViewById(R.id.diagnosis_btn_start));
+        until(() -> nextScreen() != null);
+        Activity diagnosis = next();
+        // the scan and the connection are each measured for 15 s of real time
+        long end = System.currentTimeMillis() + 45000;
+        while (System.currentTimeMillis() < end && diagnosis.findViewById(R.id.diagnose_page_2).getVisibility() != View.VISIBLE) {
+            run(100);
+            Thread.sleep(100);
+        }
+        assertEquals(View.VISIBLE, diagnosis.findViewById(R.id.diagnose_page_2).getVisibility());
+        ((EditText) diagnosis.findViewById(R.id.input_email)).setText("kim@alex.example");
+        ((EditText) diagnosis.findViewById(R.id.input_phone)).setText("010-1234");
+        ((EditText) diagnosis.findViewById(R.id.input_diagnose_cause)).setText("It vibrates too late");
+        click(diagnosis.findViewById(R.id.diagnosis_btn_submit));
+        assertEquals(app.getString(R.string.diagnosis_error_phone_is_malformatted), dialogMessage());
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        ((EditText) diagnosis.findViewById(R.id.input_phone)).setText("+821012345678");
+        click(diagnosis.findViewById(R.id.diagnosis_btn_submit));
+        until(() -> diagnosis.findViewById(R.id.diagnose_page_3).getVisibility() == View.VISIBLE);
+        JSONObject sent = server.accounts.get("kim@alex.example").diagnoses.get(0);
+        assertEquals("It vibrates too late", sent.getString("symptom"));
+        assertEquals("C0:FF:EE:A1:E8:01", sent.getString("mac_address"));
+        assertEquals(80, sent.getInt("battery"));
+        assertTrue(sent.getInt("scanned_count") > 0);
+        assertTrue(sent.getString("device_settings").startsWith("0:60:10"));
+    }
+}
