@@ -42,6 +42,19 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void deviceMenusAskToConnectFirst() throws Exception {
+        MainActivity main = connectedHome();
+        device.disconnect();
+        run(200);
+        main.performClickOnBottomNavBar(R.id.bottom_nav_account);
+        run(200);
+        ListView menu = main.findViewById(R.id.account_list_view);
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, menu.getAdapter().getItemId(2));
+        assertEquals(app.getString(R.string.all_should_connect_alex_first), dialogMessage());
+        assertEquals(null, nextScreen());
+    }
+
+    @Test
     public void aNoticeFromTheListOpensWithItsContent() throws Exception {
         NoticeActivity notices = (NoticeActivity) menu(connectedHome(), 10);
         ListView list = notices.findViewById(R.id.listview_notice);

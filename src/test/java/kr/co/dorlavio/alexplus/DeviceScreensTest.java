@@ -61,6 +61,21 @@ public class DeviceScreensTest extends AppTestBase {
         assertEquals(".screen.account.CalibrationActivity", nextScreen());
     }
 
+    @Test
+    public void registrationWaitsForBluetoothToBeOn() throws Exception {
+        loggedIn("kim@alex.example", false);
+        start(IntroActivity.class);
+        until(() -> nextScreen() != null);
+        Activity precautions = next();
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
+        for (int id : new int[]{R.id.pre_check1, R.id.pre_check2, R.id.pre_check3}) {
+            ((CheckBox) precautions.findViewById(id)).setChecked(true);
+        }
+        click(precautions.findViewById(R.id.btn_enter_device_registration));
+        assertEquals(app.getString(R.string.all_do_enable_bt_function), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(nextScreen());
+    }
+
     /** A user's tap on the lower half of the wheel: the next item. */
     private static void tapDown(CharacterPickerView picker) {
         long now = SystemClock.uptimeMillis();
