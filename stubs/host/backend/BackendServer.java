@@ -97,10 +97,6 @@ public class BackendServer {
         nextPostureId = 1;
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** @return the new account, or null when the email is taken */
     public synchronized Account signUp(String email, String password, String name, String gender, String birthday) throws JSONException {
         if (accounts.containsKey(email)) {

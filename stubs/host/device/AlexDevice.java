@@ -82,13 +82,11 @@ public class AlexDevice {
     public final byte[] settings = Arrays.copyOf(DEFAULT_SETTINGS, 20);
     public boolean pcmOn;
     public Date pcmStart;
-    public int vibrations;
     /** Posture records kept since the last sync, one minute each from recordStart, two bytes each. */
     public final List<byte[]> records = new ArrayList<>();
     public Date recordStart;
     /** Set by 0xA0 (time sync): the UTC fields the app sent. */
     public byte[] syncedTime;
-    public final List<byte[]> written = new ArrayList<>();
 
     private boolean inDfu;
     private BluetoothGatt gatt;
@@ -251,7 +249,6 @@ public class AlexDevice {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] command = characteristic.getValue().clone();
-            written.add(command);
             handler.post(() -> receive(command));
         }
     }
@@ -322,8 +319,7 @@ public class AlexDevice {
                 handler.removeCallbacks(angleTick);
                 notifyApp((byte) 0xA4);
                 break;
-            case (byte) 0xA7:
-                vibrations++;
+            case (byte) 0xA7: // one buzz, no answer
                 break;
             case (byte) 0xA2:
                 sendRecords();

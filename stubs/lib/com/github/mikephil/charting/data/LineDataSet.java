@@ -11,21 +11,16 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private float lineWidth = 1f;
     private int circleColor = Color.rgb(140, 234, 255);
     private float circleRadius = 8f;
-    private boolean dashed = true;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
     }
 
+    /** Lines are drawn solid. */
     public void disableDashedLine() {
-        dashed = false;
     }
 
     public void disableDashedHighlightLine() {
-    }
-
-    public boolean isDashedLineEnabled() {
-        return dashed;
     }
 
     public void setLineWidth(float width) {

@@ -207,13 +207,7 @@ public class DAO {
      * The notice body is HTML, so it comes back as a plain string.
      */
     public void getNoticeContent(int id, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        StringRequest request = new StringRequest(Request.Method.GET, baseUrl + "/notice/" + id, listener, errorListener) {
-            @Override
-            protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                return Response.success(new String(response.data, java.nio.charset.StandardCharsets.UTF_8),
-                        HttpHeaderParser.parseCacheHeaders(response));
-            }
-        };
+        StringRequest request = new StringRequest(Request.Method.GET, baseUrl + "/notice/" + id, listener, errorListener);
         request.setShouldCache(false);
         queue.add(request);
     }
