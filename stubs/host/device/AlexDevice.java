@@ -260,10 +260,6 @@ public class AlexDevice {
         }
     }
 
-    private byte[] settingsFrame() {
-        return settings.clone();
-    }
-
     private static byte[] utc(byte head, byte first, Date date) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         c.setTime(date);
@@ -303,11 +299,11 @@ public class AlexDevice {
                         settings[i] = c[i];
                     }
                 }
-                notifyApp(settingsFrame());
+                notifyApp(settings.clone());
                 break;
             case (byte) 0xAA:
                 System.arraycopy(DEFAULT_SETTINGS, 0, settings, 0, settings.length);
-                notifyApp(settingsFrame());
+                notifyApp(settings.clone());
                 break;
             case (byte) 0xA3:
                 streaming = true;

@@ -25,8 +25,11 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import device.AlexDevice;
+import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
 import kr.co.dorlavio.alexplus.model.User;
+import kr.co.dorlavio.alexplus.screen.IntroActivity;
+import kr.co.dorlavio.alexplus.screen.MainActivity;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,13 +147,18 @@ public abstract class AppTestBase {
         }
     }
 
-    /** From the launcher, as a logged-in user with a registered Alex, to Home with the Alex connected. */
-    protected kr.co.dorlavio.alexplus.screen.MainActivity connectedHome() throws Exception {
-        loggedIn("kim@alex.example", true);
-        start(kr.co.dorlavio.alexplus.screen.IntroActivity.class);
+    /** From the launcher to the screen the stored user reaches: Home for a user with an Alex. */
+    protected MainActivity launchHome() {
+        start(IntroActivity.class);
         until(() -> nextScreen() != null);
-        kr.co.dorlavio.alexplus.screen.MainActivity main = (kr.co.dorlavio.alexplus.screen.MainActivity) next();
-        until(() -> kr.co.dorlavio.alexplus.bluetooth.BtService.isConnected() && !main.isConnectionScreenVisible());
+        return (MainActivity) next();
+    }
+
+    /** As a logged-in user with a registered Alex, to Home with the Alex connected and synced. */
+    protected MainActivity connectedHome() throws Exception {
+        loggedIn("kim@alex.example", true);
+        MainActivity main = launchHome();
+        until(() -> BtService.isConnected() && !main.isConnectionScreenVisible());
         return main;
     }
 

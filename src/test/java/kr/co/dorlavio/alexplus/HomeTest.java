@@ -9,7 +9,6 @@ import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.Sqlite;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.model.PostureSummary;
-import kr.co.dorlavio.alexplus.screen.IntroActivity;
 import kr.co.dorlavio.alexplus.screen.LoginActivity;
 import kr.co.dorlavio.alexplus.screen.MainActivity;
 
@@ -26,9 +25,7 @@ public class HomeTest extends AppTestBase {
     /** As connectedHome, but back as soon as the link is up, before the records come. */
     private void connecting() throws Exception {
         loggedIn("kim@alex.example", true);
-        start(IntroActivity.class);
-        until(() -> nextScreen() != null);
-        next();
+        launchHome();
         until(BtService::isConnected);
     }
 

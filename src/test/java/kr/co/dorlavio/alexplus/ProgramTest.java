@@ -102,16 +102,12 @@ public class ProgramTest extends AppTestBase {
 
     @Test
     public void aFinishedProgramShowsItsResultOnce() throws Exception {
-        BackendServer.Account account = server.signUp("kim@alex.example", "password1", "Kim", "m", "1990-01-05");
+        loggedIn("kim@alex.example", true);
+        BackendServer.Account account = server.accounts.get("kim@alex.example");
         account.programCode = 203;
         account.programStart = LocalDate.now().minusDays(3); // a 3-day program, over yesterday
-        SharedPrefs.setUser(new kr.co.dorlavio.alexplus.model.User("kim@alex.example", null, "m", "1990-01-05", "Kim", "2026.12.01."));
-        account.profile.put("mac_address", device.ADDRESS);
-        SharedPrefs.setDeviceAddress(device.ADDRESS);
-        start(kr.co.dorlavio.alexplus.screen.IntroActivity.class);
-        until(() -> nextScreen() != null);
-        MainActivity main = (MainActivity) next();
-        until(() -> kr.co.dorlavio.alexplus.bluetooth.BtService.isConnected() && !main.isConnectionScreenVisible());
+        MainActivity main = launchHome();
+        until(() -> !main.isConnectionScreenVisible());
         main.performClickOnBottomNavBar(R.id.bottom_nav_program);
         until(() -> dialog() != null && dialog().findViewById(R.id.program_result_content).getVisibility() == View.VISIBLE);
         assertEquals("0%", ((android.widget.TextView) dialog().findViewById(R.id.tv_program_result_rate)).getText().toString());
