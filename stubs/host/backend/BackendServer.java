@@ -262,6 +262,9 @@ public class BackendServer {
                         account.profile.put(key, in.get(key));
                     }
                 }
+                if (!in.optString("fcm_token").isEmpty()) {
+                    account.pushToken = in.getString("fcm_token");
+                }
                 return code(200);
             }
             case "/user/push_token":

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import backend.BackendServer;
 import device.AlexDevice;
@@ -37,8 +38,8 @@ public class HostApp extends App {
 
     /**
      * Each start of the app is a new process on a phone, so what the app keeps in statics for the
-     * life of its process (its preferences, its service, the local broadcast receivers) starts out
-     * empty again: Robolectric reuses one JVM for every start.
+     * life of its process (its preferences, its service and the service's state, the local
+     * broadcast receivers) starts out empty again: Robolectric reuses one JVM for every start.
      */
     private static void newProcess() {
         try {
@@ -48,6 +49,12 @@ public class HostApp extends App {
             Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
             broadcasts.setAccessible(true);
             broadcasts.set(null, null);
+            for (Field field : BtService.class.getDeclaredFields()) { // none has an initial value
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -38,11 +38,23 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void aTokenIssuedBeforeLoginReachesTheServerAtTheNextStart() throws Exception {
+        service().onNewToken("token-early");
+        run(500); // no user yet: the server gives no endpoint and the phone keeps the token
+        assertEquals("token-early", SharedPrefs.getFCMToken());
+        loggedIn("kim@alex.example", true);
+        launchHome();
+        until(() -> "token-early".equals(server.accounts.get("kim@alex.example").pushToken));
+    }
+
+    @Test
     @Config(qualifiers = "ja")
     public void aMessageInThePhonesLanguageBecomesANotificationOpeningTheApp() {
         service().onMessageReceived(new RemoteMessage.Builder("alex@push")
                 .addData("en", "Time to stretch").addData("ja", "ストレッチの時間です").build());
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        // Android 8+ drops a notification without a channel from an app that targets 26 or later.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < 26 || notification.getChannelId() != null);
         assertEquals("ストレッチの時間です", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(".screen.IntroActivity", opens.getComponent().getShortClassName());
