@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -13,16 +14,13 @@ import com.github.mikephil.charting.data.DataSet;
 
 /** Bars, stacked from the bottom in the order of each entry's values, one colour per stack. */
 public class BarChart extends BarLineChartBase<BarData> {
-    private boolean drawBarShadow;
     private boolean drawValueAboveBar = true;
-    private boolean highlightFullBar;
 
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
     }
 
     public void setDrawValueAboveBar(boolean enabled) {
@@ -30,7 +28,6 @@ public class BarChart extends BarLineChartBase<BarData> {
     }
 
     public void setHighlightFullBarEnabled(boolean enabled) {
-        highlightFullBar = enabled;
     }
 
     @Override

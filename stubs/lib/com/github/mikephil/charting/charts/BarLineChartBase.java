@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -22,9 +23,6 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     protected final XAxis xAxis = new XAxis();
     protected final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     protected final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
-    protected boolean drawGridBackground = true;
-    protected boolean pinchZoom;
-    protected boolean scaleEnabled = true;
     protected boolean dragEnabled = true;
     protected int maxVisibleValueCount = 100;
     /** Width of the shown x window; 0 shows the whole range. */
@@ -49,15 +47,12 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {

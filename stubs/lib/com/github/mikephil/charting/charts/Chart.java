@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -34,11 +35,8 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected String noDataText = "No chart data available.";
     protected int noDataTextColor = Color.rgb(247, 189, 51);
     protected final RectF extraOffsets = new RectF();
-    protected float dragDecelerationFrictionCoef = 0.9f;
-    protected boolean highlightPerTap = true;
     protected Highlight[] highlights;
     protected OnChartGestureListener gestureListener;
-    protected OnChartValueSelectedListener selectionListener;
     protected float textSize;
 
     public Chart(Context context, AttributeSet attrs) {
@@ -84,11 +82,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     public void setHighlightPerTapEnabled(boolean enabled) {
-        highlightPerTap = enabled;
     }
 
     public void highlightValues(Highlight[] highlights) {
@@ -101,7 +97,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener listener) {
-        selectionListener = listener;
     }
 
     /** Data is drawn at once; there is no animation. */

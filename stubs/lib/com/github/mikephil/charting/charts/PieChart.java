@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -15,10 +16,7 @@ import com.github.mikephil.charting.data.PieEntry;
 /** One slice per entry, sized by its share of the total, with its label and value inside. */
 public class PieChart extends Chart<PieData> {
     private boolean usePercentValues;
-    private boolean drawHole = true;
-    private boolean drawCenterText = true;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
     private int entryLabelColor = android.graphics.Color.WHITE;
     private float entryLabelTextSize = 13f;
     private Typeface entryLabelTypeface;
@@ -32,11 +30,9 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setDrawHoleEnabled(boolean enabled) {
-        drawHole = enabled;
     }
 
     public void setDrawCenterText(boolean enabled) {
-        drawCenterText = enabled;
     }
 
     public void setRotationAngle(float angle) {
@@ -44,7 +40,6 @@ public class PieChart extends Chart<PieData> {
     }
 
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     public void setEntryLabelColor(int color) {

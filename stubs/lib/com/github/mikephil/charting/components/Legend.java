@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.components;
 
 /** The chart draws its legend as one coloured square and label per stack label or data set. */
@@ -8,9 +9,6 @@ public class Legend extends ComponentBase {
     public enum LegendOrientation { HORIZONTAL, VERTICAL }
 
     public LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    public LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
-    public LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    public boolean drawInside;
     public float formSize = 8f;
     public float formToTextSpace = 5f;
     public float xEntrySpace = 6f;
@@ -20,15 +18,12 @@ public class Legend extends ComponentBase {
     }
 
     public void setHorizontalAlignment(LegendHorizontalAlignment value) {
-        horizontalAlignment = value;
     }
 
     public void setOrientation(LegendOrientation value) {
-        orientation = value;
     }
 
     public void setDrawInside(boolean value) {
-        drawInside = value;
     }
 
     public void setFormSize(float value) {

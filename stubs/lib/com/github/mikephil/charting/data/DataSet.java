@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -13,7 +14,6 @@ public abstract class DataSet<T extends Entry> {
     protected final String label;
     protected List<Integer> colors = new ArrayList<>();
     protected boolean drawValues = true;
-    protected boolean drawIcons = true;
     protected IValueFormatter valueFormatter;
     protected int valueTextColor = Color.BLACK;
     protected float valueTextSize = 17f;
@@ -59,7 +59,6 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawIcons(boolean enabled) {
-        drawIcons = enabled;
     }
 
     public void setValueFormatter(IValueFormatter formatter) {

@@ -1,4 +1,5 @@
-/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls. */
+/* Stand-in for MPAndroidChart (not served by any registry): only what the app calls; a setter with
+ * an empty body takes an option that this stand-in does not draw. */
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.utils.MPPointF;
@@ -7,8 +8,6 @@ import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> {
     private float sliceSpace;
-    private MPPointF iconsOffset = new MPPointF(0, 0);
-    private float selectionShift = 18f;
 
     public PieDataSet(List<PieEntry> entries, String label) {
         super(entries, label);
@@ -23,10 +22,8 @@ public class PieDataSet extends DataSet<PieEntry> {
     }
 
     public void setIconsOffset(MPPointF offset) {
-        iconsOffset = offset;
     }
 
     public void setSelectionShift(float shift) {
-        selectionShift = shift;
     }
 }
