@@ -197,7 +197,7 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 			break;
 			case "alexplus.ab": {
 				printReceivedData(buff);
-				if (buff[1] == (byte) 0x01 && buff.length == 2) {
+				if (buff.length == 2 && buff[1] == (byte) 0x01) {
 					L.w(TAG, "Broadcast SKIPPED for " + Util.printToIntString(buff));
 				} else {
 					L.i(TAG, "Broadcast DONE for " + Util.printToIntString(buff));
@@ -289,7 +289,9 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 						DAO.getInstance().getFirmware(recommendedFwVersion, new Response.Listener<byte[]>() {
 							@Override
 							public void onResponse(byte[] response) {
-								onAlexConnected(false, true, getFileFromByteArray(recommendedFwVersion, response), false, battery, fwVersion);
+								// A file that could not be saved is answered like a download that failed.
+								File fwFile = getFileFromByteArray(recommendedFwVersion, response);
+								onAlexConnected(false, fwFile == null ? null : true, fwFile, false, battery, fwVersion);
 							}
 						}, new DAO.AlexErrorListener() {
 							@Override
@@ -437,8 +439,10 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 			fileOutputStream.write(data);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (fileOutputStream != null) {

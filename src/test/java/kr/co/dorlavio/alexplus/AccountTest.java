@@ -56,6 +56,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void aNoticeFromTheListOpensWithItsContent() throws Exception {
+        String content = "<p>Firmware 0.26 makes readings 30% steadier. #Update from Home.</p>";
+        server.data.getJSONArray("notices").getJSONObject(1).put("content", content);
         NoticeActivity notices = (NoticeActivity) menu(connectedHome(), 10);
         ListView list = notices.findViewById(R.id.listview_notice);
         until(() -> list.getAdapter() != null);
@@ -65,7 +67,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("New firmware 0.26", text(notice, R.id.notice_title));
         WebView page = notice.findViewById(R.id.webview_notice_item);
         until(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Firmware 0.26"));
+        assertEquals(content, shownText(page));
 
         NoticeItemActivity missing = start(NoticeItemActivity.class,
                 new Intent(app, NoticeItemActivity.class).putExtra("kr.co.dorlavio.alexplus.extra.notice_item_id", 99));

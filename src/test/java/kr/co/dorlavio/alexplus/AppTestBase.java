@@ -5,7 +5,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +180,21 @@ public abstract class AppTestBase {
     protected static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a WebView shows for its last loadData: data that is not base64 is URL-encoded text, up to a '#'. */
+    protected static String shownText(WebView view) throws Exception {
+        org.robolectric.shadows.ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : URLDecoder.decode(load.data.split("#")[0], "UTF-8");
+    }
+
+    /** The Alex sends a packet of its own, as it does over its TX characteristic. */
+    protected void deviceSends(byte... packet) throws Exception {
+        java.lang.reflect.Method notify = AlexDevice.class.getDeclaredMethod("notifyApp", byte[].class);
+        notify.setAccessible(true);
+        notify.invoke(device, (Object) packet);
+        run(200);
     }
 
     protected static String text(Activity activity, int id) {

@@ -149,6 +149,15 @@ public class DeviceScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aFirmwareThatCannotBeSavedStartsNoUpdate() throws Exception {
+        device.fwVersion = 25;
+        assertTrue(new java.io.File(app.getExternalFilesDir(null), "fw").createNewFile()); // no room for the folder
+        connectedHome();
+        run(2000);
+        assertNull(nextScreen());
+    }
+
+    @Test
     public void deviceSettingsAreSavedOnTheDeviceAndUploaded() throws Exception {
         MainActivity main = connectedHome();
         openAccountMenu(main, 1);

@@ -14,6 +14,7 @@ import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.screen.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class InspectionTest extends AppTestBase {
@@ -23,6 +24,8 @@ public class InspectionTest extends AppTestBase {
         MainActivity main = connectedHome();
         click(main.findViewById(R.id.btn_examine_neck_status));
         Activity guide = next();
+        deviceSends((byte) 0xAB); // a status reply that carries no state
+        assertNull(nextScreen());
         click(guide.findViewById(R.id.btn_start_inspect_neck));
         until(() -> nextScreen() != null);
         assertTrue(device.pcmOn);

@@ -146,10 +146,12 @@ public class StartScreensTest extends AppTestBase {
 
     @Test
     public void privacyPolicyShowsTheServersTextOrItsCover() throws Exception {
+        String policy = "<p>Privacy policy: 100% of your data stays with Alex (see #3?)</p>";
+        server.data.getJSONObject("privacy_policy").put("en", policy);
         PrivacyPolicyActivity screen = start(PrivacyPolicyActivity.class);
         WebView page = screen.findViewById(R.id.webview_privacy_policy);
         until(() -> shadowOf(page).getLastLoadData() != null);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Privacy policy"));
+        assertEquals(policy, shownText(page));
 
         server.data.remove("privacy_policy");
         PrivacyPolicyActivity failed = start(PrivacyPolicyActivity.class);

@@ -224,7 +224,7 @@ public class BtService extends Service {
                     // the year byte is non-zero. Every other case is stored as off. The date bytes
                     // are read as UTC, e.g. {0xAB, 1, 24, 3, 5, 14, 7, 9} gives 2024-03-05
                     // 14:07:09.
-                    if (value[1] == 0x01) {
+                    if (value.length > 1 && value[1] == 0x01) {
                         if (value.length > 7) {
                             if (value[2] != 0) {
                                 String crntStrtDt = String.format("20%02d-%02d-%02d %02d:%02d:%02d", value[2], value[3], value[4], value[5], value[6], value[7]);
@@ -640,6 +640,8 @@ public class BtService extends Service {
             L.i(TAG, "Scan for [" + address + "] started : mode=" + scanmode + " timeout=" + (aliveThreshold > 0 ? aliveThreshold : "forever ") + "ms");
             leScanCallback.setMode(scanmode, address);
             leScanCallback.clearKnownDeviceList();
+            // Taken now that Bluetooth is on: while it is off, the adapter has no scanner to give.
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
             leScanner.startScan(null, leScanSettings, leScanCallback);
 
             if (aliveThreshold > 0) {
@@ -668,7 +670,7 @@ public class BtService extends Service {
     }
 
     /**
-     * Returns true once the CCCD write has been issued. The connection continues in
+     * Returns true once the CCCD write has been accepted. The connection continues in
      * onDescriptorWrite, and false leads the caller to disconnect.
      */
     private boolean enableTXNotification(final BluetoothGatt gatt) {
@@ -680,8 +682,7 @@ public class BtService extends Service {
                     gatt.setCharacteristicNotification(TxChar, true);
                     BluetoothGattDescriptor descriptor = TxChar.getDescriptor(BluetoothSupport.CCCD);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
-                    return true;
+                    return gatt.writeDescriptor(descriptor);
                 } else {
                     L.e(TAG, "enableTXNotification() failed : TX characteristic not found");
                 }

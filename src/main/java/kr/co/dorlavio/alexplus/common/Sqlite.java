@@ -205,8 +205,9 @@ public class Sqlite extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             sqliteMinVersion = cursor.getString(0);
             L.i(TAG, "sqlite ver = " + sqliteMinVersion);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
+        memDB.close();
         if (sqliteMinVersion.startsWith("3.7") || sqliteMinVersion.startsWith("3.6") ||
                 sqliteMinVersion.startsWith("3.5")) {
             L.w(TAG, "Partial index is not available. Creating normal index..");

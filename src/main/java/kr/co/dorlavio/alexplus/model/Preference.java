@@ -414,6 +414,11 @@ public class Preference {
         return super.equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(arrays);
+    }
+
     public int getRowId() {
         return rowId;
     }

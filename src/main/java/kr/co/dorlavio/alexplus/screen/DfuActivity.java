@@ -78,6 +78,7 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
     private boolean dfuCommandSent = false;
     private boolean isInRegistration = false;
     private boolean isFirstDevice = false;
+    private Timer progressTimer;
 
     // Packet Receipt Notification values: default, and for Galaxy Note9 (SM-N960)
     private static final int PRN_DEFAULT = 20;
@@ -199,8 +200,10 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
                 };
 
                 // TimerTask runs on a timer thread, so the image update is posted to the UI
-                // thread. The first tick comes after 200 ms and later ticks every 800 ms.
-                new Timer().scheduleAtFixedRate(new TimerTask() {	// Run every 800ms
+                // thread. The first tick comes after 200 ms and later ticks every 800 ms, until
+                // onDestroy cancels the timer.
+                progressTimer = new Timer();
+                progressTimer.scheduleAtFixedRate(new TimerTask() {	// Run every 800ms
                     @Override
                     public void run() {
                         runOnUiThread(myImplementationRunnable);
@@ -214,6 +217,7 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
                         // records it as the "before" value, paired with the code reported on
                         // reconnection.
                         fwVerBefore = BtService.getDevice().getFwVersionCode();
+                        deviceAddress = BtService.getDevice().getDeviceAddress();
 
                         App.sendDataToDevice(TAG, DfuActivity.this, BluetoothSupport.COMMAND_INIT_DFU);
                         // The flag is set right after sending the command. The expected ACL
@@ -315,11 +319,10 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
                 case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                     device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     L.e(TAG, "BluetoothDevice.ACTION_ACL_DISCONNECTED from "+device.getAddress());
-                    // startDfu and every retry from onError use this field, so it has to be set
-                    // from the ACL event before startDfu runs.
-                    deviceAddress = device.getAddress();
+                    // startDfu and every retry from onError use deviceAddress, the Alex that was
+                    // sent the DFU command; another device's disconnect is ignored.
                     // DFU 명령을 보낸 뒤 연결이 끊기면 DFU 서비스를 시작해 펌웨어를 전송한다.
-                    if(dfuCommandSent) {
+                    if(dfuCommandSent && device.getAddress().equals(deviceAddress)) {
                         L.i(TAG, "Dfu started...");
                         startDfu();
                         // The receiver removes itself so that ACL disconnects caused by the DFU
@@ -354,14 +357,20 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
         super.onStop();
 
         // Unregistering the ACL receiver throws if it already removed itself after starting DFU.
-        // The catch keeps onStop from crashing in that case.
+        // The catch keeps onStop from crashing in that case, so it goes last.
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
-            unregisterReceiver(aclDisconnectedReceiver);
             DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+            unregisterReceiver(aclDisconnectedReceiver);
         } catch (Exception e) {
             L.e(TAG, e.toString());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressTimer != null) progressTimer.cancel();
     }
 
     // Back navigation is disabled on this screen

@@ -537,6 +537,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                     L.d(TAG, "upload posture - start");
                     // A copy: a disconnect or the next transfer clears the list before the answer.
                     final List<Posture> uploading = new ArrayList<>(postureListToUpload);
+                    // Handed on once: packets after an early end start a new list.
+                    postureListToUpload.clear();
                     DAO.getInstance().insertPosture(TAG, SharedPrefs.getUserEmail(), uploading,
                             new DAO.AlexJsonListener() {
                                 @Override

@@ -104,8 +104,8 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // Each preference is sent in its own request. Its local row is deleted
-                        // only on a server response, so a failed upload leaves the row to be
-                        // picked up on a later start.
+                        // only when the server accepts it (200 or 201, as in BaseActivity), so a
+                        // failed upload leaves the row to be picked up on a later start.
                         final List<Preference> listPreference = Sqlite
                                 .getInstance().getPreferenceToUpload();
                         if (!listPreference.isEmpty()) {
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements BottomNavigationView.O
                                         new DAO.AlexJsonListener() {
                                             @Override
                                             public void onResponse(JSONObject response) {
-                                                Sqlite.getInstance()
+                                                if (getResultCode() == 200 || getResultCode() == 201) Sqlite.getInstance()
                                                         .deletePreference(
                                                                 preference.getRowId());
                                             }

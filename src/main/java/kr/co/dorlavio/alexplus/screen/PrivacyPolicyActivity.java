@@ -1,6 +1,7 @@
 package kr.co.dorlavio.alexplus.screen;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -12,6 +13,8 @@ import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.common.DAO;
 
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Loads the privacy policy HTML from the server. A non-OK result or a request error shows
@@ -35,9 +38,9 @@ public class PrivacyPolicyActivity extends BaseActivity {
                     final String html = getString("content");
                     WebView webView = (WebView) findViewById(R.id.webview_privacy_policy);
                     webView.getSettings().setJavaScriptEnabled(true);
-                    // The charset is declared in both the MIME type and the encoding so non-ASCII
-                    // policy text renders correctly.
-                    webView.loadData(html, "text/html;charset=utf-8", "utf-8");
+                    // Sent as base64, so '%', '#' and '?' in the text are not read as URL syntax. The
+                    // charset in the MIME type keeps non-ASCII policy text right.
+                    webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), "text/html;charset=utf-8", "base64");
                 } else {
                     findViewById(R.id.no_data_cover).setVisibility(View.VISIBLE);
                 }

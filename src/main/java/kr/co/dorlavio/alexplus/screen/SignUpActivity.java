@@ -144,8 +144,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 
 			case R.id.date_of_birth_container: {
 				final Calendar calendar = Calendar.getInstance();
-				// When a date was already chosen, its year seeds the picker. The picker still
-				// opens on January 1 of that year minus 29, or of the current year minus 29.
+				// The picker opens on the date already chosen, else on January 1, 29 years ago.
+				calendar.set(calendar.get(Calendar.YEAR) - 29, 0, 1);
 				if(findViewById(R.id.input_date_of_birth).getTag() != null) calendar.setTime((Date) findViewById(R.id.input_date_of_birth).getTag());
 
 				DatePickerDialog datePickerDialog = new DatePickerDialog(SignUpActivity.this
@@ -172,7 +172,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 						// processSignUp reads the Date from the tag, not the displayed text.
 						findViewById(R.id.input_date_of_birth).setTag(date);
 					}
-				}, calendar.get(Calendar.YEAR) - 29, 0, 1);
+				}, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 				// Future dates cannot be chosen as a birth date.
 				datePickerDialog.getDatePicker().setMaxDate(new Date().getTime());
 				datePickerDialog.show();

@@ -3,6 +3,7 @@ package kr.co.dorlavio.alexplus.screen.account;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.screen.BaseActivity;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
 import kr.co.dorlavio.alexplus.widget.AlexDialogBuilder;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one notice. Title and date come from the extras; the HTML body is fetched by id.
@@ -82,9 +85,9 @@ public class NoticeItemActivity extends BaseToolbarActivity {
                     // notice 내용을 표시
                     WebView webContent = findViewById(R.id.webview_notice_item);
                     webContent.getSettings().setJavaScriptEnabled(true);
-                    // The charset is given in the MIME type as well, so non-ASCII notice text is
-                    // decoded as UTF-8.
-                    webContent.loadData(response, "text/html;charset=utf-8", "utf-8");
+                    // Sent as base64, so '%' and '#' in the text are not read as URL syntax. The
+                    // charset in the MIME type keeps non-ASCII notice text right.
+                    webContent.loadData(Base64.encodeToString(response.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), "text/html;charset=utf-8", "base64");
                 } else {
                     failureDialog.show();
                 }
