@@ -89,16 +89,9 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void theSelfDiagnosisMeasuresTheLinkAndSendsTheAnswers() throws Exception {
-        Activity entry = menu(connectedHome(), 9);
-        click(entry.findViewById(R.id.diagnosis_btn_start));
-        until(() -> nextScreen() != null);
-        Activity diagnosis = next();
+        Activity diagnosis = diagnosis();
         // the scan and the connection are each measured for 15 s of real time
-        long end = System.currentTimeMillis() + 45000;
-        while (System.currentTimeMillis() < end && diagnosis.findViewById(R.id.diagnose_page_2).getVisibility() != View.VISIBLE) {
-            run(100);
-            Thread.sleep(100);
-        }
+        realTime(45000, () -> diagnosis.findViewById(R.id.diagnose_page_2).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, diagnosis.findViewById(R.id.diagnose_page_2).getVisibility());
         ((EditText) diagnosis.findViewById(R.id.input_email)).setText("kim@alex.example");
         ((EditText) diagnosis.findViewById(R.id.input_phone)).setText("010-1234");
@@ -116,5 +109,32 @@ public class AccountTest extends AppTestBase {
         assertEquals(80, sent.getInt("battery"));
         assertTrue(sent.getInt("scanned_count") > 0);
         assertTrue(sent.getString("device_settings").startsWith("0:60:10"));
+        assertEquals(-62, sent.getDouble("comm_rssi"), 0); // the signal the Alex reports, however many replies came
+    }
+
+    @Test
+    public void aDropDuringTheSelfDiagnosisGivesNoResult() throws Exception {
+        Activity diagnosis = diagnosis();
+        String measuring = app.getString(R.string.diagnosis_measuring_rssi_in_connection, 14, app.getString(R.string.second_short));
+        realTime(30000, () -> text(diagnosis, R.id.diagnosis_progress).equals(measuring));
+        assertEquals(measuring, text(diagnosis, R.id.diagnosis_progress));
+        device.disconnect();
+        realTime(17000, () -> false);
+        assertEquals(View.GONE, diagnosis.findViewById(R.id.diagnose_page_2).getVisibility());
+    }
+
+    private Activity diagnosis() throws Exception {
+        Activity entry = menu(connectedHome(), 9);
+        click(entry.findViewById(R.id.diagnosis_btn_start));
+        until(() -> nextScreen() != null);
+        return next();
+    }
+
+    private static void realTime(long millis, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+            run(100);
+            Thread.sleep(100);
+        }
     }
 }

@@ -189,6 +189,13 @@ public abstract class AppTestBase {
                 : URLDecoder.decode(load.data.split("#")[0], "UTF-8");
     }
 
+    /** Timer threads alive in this process. */
+    protected static java.util.Set<Thread> timerThreads() {
+        java.util.Set<Thread> timers = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> !t.isAlive() || !t.getName().startsWith("Timer-"));
+        return timers;
+    }
+
     /** The Alex sends a packet of its own, as it does over its TX characteristic. */
     protected void deviceSends(byte... packet) throws Exception {
         java.lang.reflect.Method notify = AlexDevice.class.getDeclaredMethod("notifyApp", byte[].class);

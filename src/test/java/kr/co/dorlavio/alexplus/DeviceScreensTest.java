@@ -1,6 +1,7 @@
 package kr.co.dorlavio.alexplus;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,11 +22,13 @@ import kr.co.dorlavio.alexplus.common.SharedPrefs;
 import kr.co.dorlavio.alexplus.screen.DfuActivity;
 import kr.co.dorlavio.alexplus.screen.IntroActivity;
 import kr.co.dorlavio.alexplus.screen.MainActivity;
+import kr.co.dorlavio.alexplus.screen.TestActivity;
 import kr.co.dorlavio.alexplus.screen.account.CalibrationActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceScreensTest extends AppTestBase {
 
@@ -54,6 +57,10 @@ public class DeviceScreensTest extends AppTestBase {
         until(() -> registration.findViewById(R.id.img_container_double_click).getVisibility() == View.VISIBLE);
         run(1000);
         assertTrue(!BtService.isConnected()); // found, but it waits for the wearer's double click
+        Activity away = start(TestActivity.class); // the user leaves for a while: no scan meanwhile
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        away.finish();
+        run(BtService.SCAN_PERIOD_IN_MILLIS + 1000); // back, it still waits past the normal scan period
         device.pressButtonTwice();
         until(() -> registration.findViewById(R.id.btn_start_device_setup).getVisibility() == View.VISIBLE);
         assertEquals(AlexDevice.ADDRESS, BtService.getDevice().getDeviceAddress());

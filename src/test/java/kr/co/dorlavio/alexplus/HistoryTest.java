@@ -23,6 +23,7 @@ import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.model.Posture;
 import kr.co.dorlavio.alexplus.screen.MainActivity;
 import kr.co.dorlavio.alexplus.screen.MonthlyReportActivity;
+import kr.co.dorlavio.alexplus.screen.TestActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +68,17 @@ public class HistoryTest extends AppTestBase {
         ListView list = main.findViewById(R.id.history_listview);
         until(() -> main.findViewById(R.id.loading_circle).getVisibility() == View.GONE);
         return list;
+    }
+
+    @Test
+    public void theNoDataCoverGoesOnceThereIsHistory() throws Exception {
+        MainActivity main = connectedHome();
+        ListView list = historyTab(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_data_cover).getVisibility());
+        twoDays();
+        start(TestActivity.class).finish(); // the user leaves and comes back
+        until(() -> list.getAdapter() != null);
+        assertEquals(View.GONE, main.findViewById(R.id.no_data_cover).getVisibility());
     }
 
     @Test

@@ -10,8 +10,11 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
 
+import java.util.Set;
+
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.screen.MainActivity;
+import kr.co.dorlavio.alexplus.screen.TestActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,6 +41,32 @@ public class InspectionTest extends AppTestBase {
         until(() -> nextScreen() != null);
         assertEquals(".screen.MainActivity", nextScreen());
         assertTrue(!device.pcmOn && !BtService.getDevice().isPcmEnabled());
+    }
+
+    @Test
+    public void theInspectionScreenLetsGoOfItsCounterAndSeesADropOnReturn() throws Exception {
+        device.pcmOn = true;
+        device.pcmStart = new java.util.Date();
+        MainActivity main = connectedHome();
+        Set<Thread> timers = timerThreads();
+        click(main.findViewById(R.id.btn_examine_neck_status));
+        Activity counting = next();
+        Set<Thread> counter = timerThreads();
+        counter.removeAll(timers);
+        assertEquals(1, counter.size());
+        counting.onBackPressed(); // the measurement goes on without the screen
+        run(200);
+        until(() -> !counter.iterator().next().isAlive());
+
+        click(main.findViewById(R.id.btn_examine_neck_status));
+        Activity progress = next();
+        Activity away = start(TestActivity.class);
+        device.disconnect();
+        run(500);
+        away.finish();
+        run(200);
+        assertEquals(app.getString(R.string.all_got_disconnected_connect_again), dialogMessage());
+        assertTrue(!progress.isFinishing());
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.time.LocalDate;
@@ -121,6 +123,42 @@ public class ProgramTest extends AppTestBase {
         run(1000);
         assertNull(dialog());
         assertFalse(SharedPrefs.isProgramInProgress());
+    }
+
+    @Test
+    public void aProgramWithoutItsOwnIconStillShows() throws Exception {
+        JSONArray programs = server.data.getJSONArray("programs");
+        programs.put(new JSONObject(programs.getJSONObject(0).toString()).put("code", 204).put("title", "Evening stretch"));
+        loggedIn("kim@alex.example", true);
+        server.accounts.get("kim@alex.example").programCode = 204;
+        server.accounts.get("kim@alex.example").programStart = LocalDate.now();
+        MainActivity main = launchHome();
+        until(() -> !main.isConnectionScreenVisible());
+        main.performClickOnBottomNavBar(R.id.bottom_nav_program);
+        run(200);
+        until(() -> main.findViewById(R.id.program_status_container_normal).getVisibility() == View.VISIBLE);
+        RecyclerView list = main.findViewById(R.id.program_listview);
+        until(() -> list.getAdapter().getItemCount() == 5);
+        list.scrollToPosition(4);
+        until(() -> list.findViewHolderForAdapterPosition(4) != null);
+        click(list.findViewHolderForAdapterPosition(4).itemView);
+        assertEquals("Evening stretch", text(next(), R.id.program_title));
+    }
+
+    @Test
+    public void aStartCutOffFromTheDeviceLetsTheUserLeave() throws Exception {
+        MainActivity main = programs();
+        Activity preview = preview(main, 1);
+        click(preview.findViewById(R.id.btn_start_program));
+        synchronized (server) { // the Alex goes before the server has answered
+            click(dialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+            device.disconnect();
+            run(300);
+        }
+        until(() -> server.accounts.get("kim@alex.example").programCode == 201);
+        run(500);
+        click(preview.findViewById(R.id.btn_exit));
+        assertTrue(preview.isFinishing());
     }
 
     @Test

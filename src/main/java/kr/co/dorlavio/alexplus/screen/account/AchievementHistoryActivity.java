@@ -163,10 +163,12 @@ public class AchievementHistoryActivity extends BaseToolbarActivity {
 					}
 					
 					// An empty list covers both an empty array and one where every entry failed to
-					// parse. The description then keeps its layout text and no adapter is set.
+					// parse. The description then shows the empty text and no adapter is set.
 					if (list.isEmpty()) {
 						findViewById(R.id.program_achievement_desc).setVisibility(View.VISIBLE);
+						((TextView) findViewById(R.id.program_achievement_desc)).setText(R.string.programachievementhistory_no_history);
 					} else {
+						findViewById(R.id.program_achievement_desc).setVisibility(View.GONE);
 						listView.setAdapter(new AchievementAdapter(list));
 					}
 				} else {

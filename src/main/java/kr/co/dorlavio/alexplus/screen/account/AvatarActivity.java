@@ -128,8 +128,8 @@ public class AvatarActivity extends BaseToolbarActivity {
 	private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"alexplus.a3", "alexplus.a4", "alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
 		@Override
 		public void onNeckAngleReceived(int neckAngle_in_deg, int top, int bottom, int back) {
-			// Reset on every reading, so onDestroy measures the time since the last reading.
-			animationStartTime = new Date();
+			// Set at the first reading, so onDestroy measures the time since readings began.
+			if (animationStartTime == null) animationStartTime = new Date();
 			
 			// Set once, the first time a reading differs from the previous one. The first reading
 			// never sets it.
@@ -197,7 +197,7 @@ public class AvatarActivity extends BaseToolbarActivity {
 			return;
 		long usageDurationOfAvatarMode = new Date().getTime() - animationStartTime.getTime();
 		// A defect is reported only if the angle never changed and more than 10 s passed since the
-		// last reading. For example, 12 s with a constant angle is reported.
+		// first reading. For example, 12 s with a constant angle is reported.
 		if (!isValueChanged && usageDurationOfAvatarMode > TimeUnit.SECONDS.toMillis(10)) {
 			L.e(TAG, "possible sensor defect");
 			App.reportError("Possible_Sensor_Defect");

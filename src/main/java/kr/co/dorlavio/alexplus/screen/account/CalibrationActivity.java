@@ -238,8 +238,8 @@ public class CalibrationActivity extends BaseToolbarActivity {
 
         @Override
         public void onNeckAngleReceived(int mFrontalAngle, int frontalAngleOriginal, int mLateralAngle, int lateralAngleOriginal) {
-            // Only the first raw frontal angle is recorded. Later readings are compared against
-            // it, and any different reading resets the count.
+            // Each raw frontal angle is compared with the one before it, and a different reading
+            // resets the count.
             if (prevAngleOriginal != -1) {
                 if (prevAngleOriginal == frontalAngleOriginal) {
                     frozenAngleCount++;
@@ -252,6 +252,7 @@ public class CalibrationActivity extends BaseToolbarActivity {
                     }
                 } else {
                     frozenAngleCount = 1;
+                    prevAngleOriginal = frontalAngleOriginal;
                 }
             } else {
                 prevAngleOriginal = frontalAngleOriginal;

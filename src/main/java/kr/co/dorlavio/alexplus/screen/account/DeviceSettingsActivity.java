@@ -253,6 +253,8 @@ public class DeviceSettingsActivity extends BaseToolbarActivity implements View.
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        // Nothing is edited before the device's settings have arrived.
+        if (deviceParam == null) return;
         int id = buttonView.getId();
         if (buttonView instanceof RadioButton) {
             if (isChecked) {
@@ -294,6 +296,8 @@ public class DeviceSettingsActivity extends BaseToolbarActivity implements View.
 
     @Override
     public void onClick(View v) {
+        // Nothing is edited before the device's settings have arrived.
+        if (deviceParam == null) return;
         int id = v.getId();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The picker layout is inflated on every click, but only the two picker buttons use it.

@@ -51,6 +51,7 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
     private boolean isAlexFound = false;
     private int scannedCount = 0;
     private int rssiSum = 0;
+    private int rssiReplyCount = 0; // replies to the in-connection RSSI requests
     private Date rssiStartDate = null;
     private RssiTimer rssiTimer = null;
     private View loadingCircle;
@@ -194,13 +195,19 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
             "kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL", "alexplus.a5",
             "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED",
             "kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT"}) {
+        private int failedTrialCount = 0;
+
         @Override
         public void onConnectionTrialFailed(String macAddress, byte[] data) {
             L.v(TAG, "onConnectionTrialFailed() called with: deviceAddress = [" + macAddress + "], scanRecord = [" + data + "]");
             App.reportError("Conn_trial_failed");
-            // This retries at once with the same address and scan record, and nothing here limits
-            // the number of retries.
-            App.getService().connect(macAddress, data);
+            // This retries at once with the same address and scan record, three attempts in all.
+            // After that the diagnosis ends as when the Alex is not found.
+            if (++failedTrialCount < 3) {
+                App.getService().connect(macAddress, data);
+            } else {
+                onScanTimedOut();
+            }
         }
 
         @Override
@@ -230,6 +237,8 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
                 // connection could be lost even before A5 command exchange is finished
                 boolean isAnyViewShown = visibleView == R.id.diagnose_page_1;
                 if (isAnyViewShown) {
+                    // The measurement cannot go on without the link.
+                    if (rssiTimer != null) rssiTimer.cancel();
                     Util.showToast(DiagnosisActivity.this, R.string.diagnosis_disconnected_try_again);
                     App.reportError("DISCONNECTED");
                 }
@@ -263,6 +272,7 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
         public void onReadRssi(int rssiBT) {
             L.v(TAG, "onReadRssi() called with: rssi = [" + rssiBT + "]");
             rssiSum += Math.abs(rssiBT);
+            ++rssiReplyCount;
         }
 
         @Override
@@ -432,14 +442,13 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
                 .setPositiveButton(R.string.confirm_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // If connected, finishing is deferred to onAlexDisconnected. While a
-                        // connection is still in progress, nothing more happens and the screen
-                        // stays open.
+                        // If connected, finishing is deferred to onAlexDisconnected. A connection
+                        // still in progress is dropped by initialize().
                         App.getService().stopScan();
                         if (BtService.isConnected()) {
                             disconnectRequested = true;
                             App.getService().disconnect(true);
-                        } else if (!BtService.isConnecting()) {
+                        } else {
                             App.getService().initialize();
                             finish();
                         }
@@ -457,6 +466,7 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
             rssiTimer.cancel();
             rssiTimer.purge();
         }
+        if (timerDisplayTimer != null) timerDisplayTimer.cancel();
         // This is sent on every destroy, whether or not a result was submitted.
         App.reportError("Diagnosis_result");
     }
@@ -534,11 +544,9 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
                     DiagnosisActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // This divides by the 15 requests sent once a second, not by the
-                            // number of onReadRssi replies. For example, 15 replies of -65 sum to
-                            // 975 and give -65.0. Each reply that doesn't arrive lowers the sum
-                            // but not the divisor.
-                            commRssi = -rssiSum * 1.0 / RSSI_SCAN_PERIOD_IN_SECOND;
+                            // This divides by the number of onReadRssi replies. For example, 14
+                            // replies of -65 sum to 910 and give -65.0; no reply gives 0.
+                            commRssi = -rssiSum * 1.0 / Math.max(1, rssiReplyCount);
                             // Battery, firmware version and address are read from the connected
                             // device at the end of measurement, not from the scan.
                             battery = BtService.getDevice().getBatteryLevel();

@@ -85,6 +85,7 @@ public class HistoryFragment extends BaseFragment {
                     if (summaryList.isEmpty()) {
                         findViewById(R.id.no_data_cover).setVisibility(View.VISIBLE);
                     } else {
+                        findViewById(R.id.no_data_cover).setVisibility(View.GONE);
                         final HistoryAdapter adapter = new HistoryAdapter(getHistoryList(summaryList));
                         listView.setAdapter(adapter);
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -118,13 +119,13 @@ public class HistoryFragment extends BaseFragment {
 
     /**
      * Walks the summaries from last to first, so rows appear in reverse query order. A header row
-     * is inserted whenever the "W" value differs from the previous day's.
+     * is inserted whenever the month's week ("yyyyMMW") differs from the previous day's.
      */
     private List<HistoryItem> getHistoryList(final List<PostureSummary> summaryList) {
         List<HistoryItem> historyItemList = new ArrayList<>();
         // Locales starting with "ko-" get the Korean header pattern.
         SimpleDateFormat headerSdf = new SimpleDateFormat(Util.getLocale().startsWith("ko-") ? "MMM W'주'" : "MMM, 'week' W");
-        SimpleDateFormat headerSdf2 = new SimpleDateFormat("W");
+        SimpleDateFormat headerSdf2 = new SimpleDateFormat("yyyyMMW"); // the week of that month
 
         int weekOfYear = -1;
         for (int i = summaryList.size() - 1; i >= 0; --i) {

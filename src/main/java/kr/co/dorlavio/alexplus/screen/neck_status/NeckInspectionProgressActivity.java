@@ -35,7 +35,7 @@ public class NeckInspectionProgressActivity extends BaseToolbarActivity {
     private int elapsedSeconds;
     /**
      * A cancelled Timer cannot schedule again, so after a stop or disconnect this counter stays
-     * stopped for the rest of the activity's life.
+     * stopped for the rest of the activity's life. onDestroy cancels it too.
      */
     private final Timer timer = new Timer();
     private TextView elapsedTimeDisplay;
@@ -79,10 +79,9 @@ public class NeckInspectionProgressActivity extends BaseToolbarActivity {
             // start 125,400 ms ago gives 125 s, shown as 2 min 5 s. The fraction is dropped.
             elapsedSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(diffInMs);
             elapsedTimeDisplay.setText(getTimerText());
-            // With zero delay the first tick runs at once, so the shown value advances one second
-            // past the computed time right away. After that, time is counted locally rather than
+            // The first tick comes a second later. After that, time is counted locally rather than
             // read from the clock.
-            timer.schedule(new ElapsedTimerTask(), 0, 1000);
+            timer.schedule(new ElapsedTimerTask(), 1000, 1000);
         } else {
             Util.showToast(this, "Error occurred please try again.");
             // finish() does not return from onCreate, so the error report below still runs.
@@ -176,13 +175,21 @@ public class NeckInspectionProgressActivity extends BaseToolbarActivity {
     protected void onResume() {
         super.onResume();
         // The receiver is active only while resumed. A stop reply or disconnect during pause is
-        // missed, while the timer keeps counting.
+        // missed, so the device state is checked here as the receiver would have.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
+        if (pcmStartDate != null && !BtService.isConnected()) receiver.onAlexDisconnected();
+        else if (pcmStartDate != null && !BtService.getDevice().isPcmEnabled()) receiver.onAB_PostureCheckMode(null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         Util.unregisterLocalReceiver(TAG, this, receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 }

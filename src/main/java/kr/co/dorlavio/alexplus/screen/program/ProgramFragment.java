@@ -202,7 +202,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                 ((ProgressBar) findViewById(R.id.program_progressbar)).setProgress((int) percent);
             }
 
-            // Program codes 200 to 203 map to their large card icons.
+            // Program codes 200 to 203 map to their large card icons; other codes show none.
             int resId = -1;
             switch (programCode) {
                 case 200:
@@ -218,7 +218,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                     resId = R.drawable.program_203_program_card_icon_big;
                     break;
             }
-            ((ImageView) findViewById(R.id.program_ing_img)).setImageDrawable(getResources().getDrawable(resId));
+            ((ImageView) findViewById(R.id.program_ing_img)).setImageDrawable(resId == -1 ? null : getResources().getDrawable(resId));
             // Today's missions are fetched only when a program is in progress.
             DAO.getInstance().getMissionStatus(TAG, new DAO.AlexJsonListener() {
                 @Override
@@ -343,7 +343,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                                                     .show();
                                         } else {
                                             new AlexDialogBuilder(getMyActivity())
-                                                    .setMessage(R.string.program_unable_to_cancel_program_due_to_network_error)
+                                                    .setMessage(R.string.program_unable_to_cancel_program)
                                                     .setPositiveButton(R.string.confirm_confirm, null)
                                                     .show();
                                         }
@@ -587,7 +587,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                 holder.difficultyImg.setColorFilter(color);
             }
             int resId = -1;
-            // Program codes 200 to 203 map to their small card icons.
+            // Program codes 200 to 203 map to their small card icons; other codes show none.
             switch (item.getCode()) {
                 case 200:
                     resId = R.drawable.program_200_program_card_icon;
@@ -602,7 +602,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                     resId = R.drawable.program_203_program_card_icon;
                     break;
             }
-            holder.programIcon.setImageDrawable(ProgramFragment.this.getResources().getDrawable(resId));
+            holder.programIcon.setImageDrawable(resId == -1 ? null : ProgramFragment.this.getResources().getDrawable(resId));
             holder.programCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

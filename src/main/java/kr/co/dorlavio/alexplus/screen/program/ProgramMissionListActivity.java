@@ -140,9 +140,9 @@ public class ProgramMissionListActivity extends BaseToolbarActivity {
             }, new DAO.AlexErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // refreshMissionList is not called here, so the loading circle stays visible
-                    // and no empty-state text appears.
+                    // The empty list then hides the loading circle and shows the empty-state text.
                     Util.showToast(ProgramMissionListActivity.this, "Error loading mission achievement list");
+                    refreshMissionList();
                 }
             });
         }

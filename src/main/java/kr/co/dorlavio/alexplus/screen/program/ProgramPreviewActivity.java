@@ -47,11 +47,18 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
     private boolean awaitingA5Settings;
     /**
      * Blocks back navigation while a start is in flight. It is cleared on server failure, network
-     * error, or one second after a successful start.
+     * error, a disconnect, when the screen stops, or one second after a successful start.
      */
     private boolean isStartButtonPressed = false;
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG,
-            new String[]{"alexplus.a5"}) {
+            new String[]{"alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+        @Override
+        public void onAlexDisconnected() {
+            // No reply can come now, so the start no longer blocks leaving.
+            isStartButtonPressed = false;
+            awaitingA5Settings = false;
+        }
+
         @Override
         public void onA5_settings(byte[] a5data) {
 
@@ -93,8 +100,7 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.program_preview_activity);
         int imageRes;
         program = (Program) getIntent().getSerializableExtra(EXTRA_PROGRAM);
-        // Only codes 200–203 have icons. Any other code leaves imageRes at -1, which is not a
-        // resource id.
+        // Only codes 200–203 have icons. Any other code leaves imageRes at -1 and shows none.
         switch (program.getCode()) {
             case 200:
                 imageRes = R.drawable.program_200_program_card_icon_extra;
@@ -120,7 +126,7 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
                 String.format(getString(R.string.x_seconds), program.getSetting_opt_reminding_length() * 10));
         ((TextView) findViewById(R.id.program_alarm_angle)).setText(
                 String.format(getString(R.string.xdegree), program.getSetting_opt_poor_angle()));
-        ((ImageView) findViewById(R.id.program_icon)).setImageDrawable(getResources().getDrawable(imageRes));
+        ((ImageView) findViewById(R.id.program_icon)).setImageDrawable(imageRes == -1 ? null : getResources().getDrawable(imageRes));
         findViewById(R.id.btn_start_program).setOnClickListener(this);
         findViewById(R.id.btn_show_mission).setOnClickListener(this);
         findViewById(R.id.btn_exit).setOnClickListener(this);
@@ -231,7 +237,7 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
     protected void onStart() {
         super.onStart();
         // The receiver is only active between onStart and onStop. A5 replies arriving while
-        // stopped are missed, and the flags stay set.
+        // stopped are missed, so onStop clears the flags.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
     }
 
@@ -239,6 +245,8 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
     protected void onStop() {
         super.onStop();
         Util.unregisterLocalReceiver(TAG, this, receiver);
+        isStartButtonPressed = false;
+        awaitingA5Settings = false;
     }
 
     @Override

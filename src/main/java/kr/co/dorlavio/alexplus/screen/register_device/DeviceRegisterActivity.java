@@ -334,17 +334,17 @@ public class DeviceRegisterActivity extends BaseToolbarActivity {
         // broadcast is not missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
 
-        // Every onStart starts a scan with the normal period, including when returning to this
-        // screen.
-        App.getService().startScan(BtService.SCANMODE.ALL, BtService.SCAN_PERIOD_IN_MILLIS);
+        // Every onStart starts a scan, including when returning to this screen: with the normal
+        // period, or without a timeout while waiting for the double click, as showStepScreen(2).
+        App.getService().startScan(BtService.SCANMODE.ALL, currentStatus == Status.WAITING_FOR_DOUBLE_CLICK ? -1 : BtService.SCAN_PERIOD_IN_MILLIS);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Only the receiver is removed here. The scan is not stopped, and its results are lost
-        // while the activity is stopped.
+        // The scan stops with the receiver, whose results it would lose; onStart starts it again.
         Util.unregisterLocalReceiver(TAG, this, receiver);
+        App.getService().stopScan();
     }
 
     @Override
