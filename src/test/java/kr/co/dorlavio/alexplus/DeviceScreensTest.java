@@ -43,8 +43,8 @@ public class DeviceScreensTest extends AppTestBase {
         menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, menu.getAdapter().getItemId(position));
     }
 
-    @Test
-    public void registrationConnectsTheDoubleClickedAlex() throws Exception {
+    /** A user without an Alex, from the launcher to the precautions, all three ticked. */
+    private Activity precautionsTicked() throws Exception {
         loggedIn("kim@alex.example", false);
         start(IntroActivity.class);
         until(() -> nextScreen() != null);
@@ -52,6 +52,12 @@ public class DeviceScreensTest extends AppTestBase {
         for (int id : new int[]{R.id.pre_check1, R.id.pre_check2, R.id.pre_check3}) {
             ((CheckBox) precautions.findViewById(id)).setChecked(true);
         }
+        return precautions;
+    }
+
+    @Test
+    public void registrationConnectsTheDoubleClickedAlex() throws Exception {
+        Activity precautions = precautionsTicked();
         click(precautions.findViewById(R.id.btn_enter_device_registration));
         Activity registration = next();
         until(() -> registration.findViewById(R.id.img_container_double_click).getVisibility() == View.VISIBLE);
@@ -70,14 +76,8 @@ public class DeviceScreensTest extends AppTestBase {
 
     @Test
     public void registrationWaitsForBluetoothToBeOn() throws Exception {
-        loggedIn("kim@alex.example", false);
-        start(IntroActivity.class);
-        until(() -> nextScreen() != null);
-        Activity precautions = next();
-        android.bluetooth.BluetoothAdapter.getDefaultAdapter().disable();
-        for (int id : new int[]{R.id.pre_check1, R.id.pre_check2, R.id.pre_check3}) {
-            ((CheckBox) precautions.findViewById(id)).setChecked(true);
-        }
+        Activity precautions = precautionsTicked();
+        BluetoothAdapter.getDefaultAdapter().disable();
         click(precautions.findViewById(R.id.btn_enter_device_registration));
         assertEquals(app.getString(R.string.all_do_enable_bt_function), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(nextScreen());
