@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
@@ -36,27 +37,27 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 	private final String TAG;
 	protected String receivedDataString;
 	private static final String[] responseList = new String[]{
-			"kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED",
-			"kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED",
-			"kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED",
-			"kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND",
-			"kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT",
-			"kr.co.dorlavio.alexplus.ACTION_CONNECT_REQUEST_CANCELED",
-			"kr.co.dorlavio.alexplus.ACTION_DEVICE_DOES_NOT_SUPPORT_UART",
-			"alexplus.a1",
-			"alexplus.a2",
-			"alexplus.a3",
-			"alexplus.a4",
-			"alexplus.a5",
-			"alexplus.a8",
-			"alexplus.e1",
-			"alexplus.e2",
-			"alexplus.d1",
-			"alexplus.d0",
-			"alexplus.aa",
-			"alexplus.ab",
+			BluetoothSupport.ACTION_ALEX_CONNECTED,
+			BluetoothSupport.ACTION_ALEX_DISCONNECTED,
+			BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED,
+			BluetoothSupport.ACTION_DEVICE_FOUND,
+			BluetoothSupport.ACTION_BTSCAN_TIMED_OUT,
+			BluetoothSupport.ACTION_CONNECT_REQUEST_CANCELED,
+			BluetoothSupport.ACTION_DEVICE_DOES_NOT_SUPPORT_UART,
+			BluetoothSupport.ACTION_A1_DATA_CLEARED,
+			BluetoothSupport.ACTION_A2_POSTURE,
+			BluetoothSupport.ACTION_A3_AVATAR_ANGLE,
+			BluetoothSupport.ACTION_A4_AVATAR_STOPPED,
+			BluetoothSupport.ACTION_A5_SETTINGS,
+			BluetoothSupport.ACTION_A8_BATTERY,
+			BluetoothSupport.ACTION_E1_POSTURE_START_TIME,
+			BluetoothSupport.ACTION_E2_POSTURE_COUNT_IN_MINUTE,
+			BluetoothSupport.ACTION_D1_POSTURE_DATA,
+			BluetoothSupport.ACTION_D0_POSTURE_END,
+			BluetoothSupport.ACTION_AA_RESET,
+			BluetoothSupport.ACTION_AB_POSTURE_CHECKING_MODE,
 			ACTION_POSTURE_SYNC_DONE,
-			"kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL",
+			BluetoothSupport.ACTION_RSSI_SIGNAL,
 	};
 
 	public AlexBroadcastReceiver(String tag, @Nullable String[] responses) {
@@ -99,17 +100,17 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 		this.context = context;
-		byte[] buff = intent.getByteArrayExtra("kr.co.dorlavio.alexplus.EXTRA_RESPONSE");
+		byte[] buff = intent.getByteArrayExtra(BluetoothSupport.EXTRA_BT_RESPONSE);
 		switch (action) {
-			case "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND": {
-				BluetoothDevice device = intent.getParcelableExtra("kr.co.dorlavio.alexplus.device");
+			case BluetoothSupport.ACTION_DEVICE_FOUND: {
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothSupport.EXTRA_BT_DEVICE);
 				if (device != null) {
 					onDeviceFound(device,
-							intent.getIntExtra("kr.co.dorlavio.alexplus.rssi", 0),
-							intent.getByteArrayExtra("kr.co.dorlavio.alexplus.manuf_record"),
-							intent.getBooleanExtra("kr.co.dorlavio.alexplus.already_registered", false),
-							intent.getBooleanExtra("kr.co.dorlavio.alexplus.double_clicked", false),
-							intent.getIntExtra("kr.co.dorlavio.alexplus.battery", -1)
+							intent.getIntExtra(BluetoothSupport.EXTRA_BT_RSSI, 0),
+							intent.getByteArrayExtra(BluetoothSupport.EXTRA_BT_MANUF_DATA),
+							intent.getBooleanExtra(BluetoothSupport.EXTRA_BT_ALREADY_REGISTERED, false),
+							intent.getBooleanExtra(BluetoothSupport.EXTRA_BT_DOUBLE_CLICKED, false),
+							intent.getIntExtra(BluetoothSupport.EXTRA_BT_BATTERY, -1)
 					);
 				} else {
 					onDeviceFound(null,
@@ -122,53 +123,53 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED": {
-				final String deviceAddress = intent.getStringExtra("kr.co.dorlavio.alexplus.EXTRA_ADDRESS");
-				final int fwVersion = intent.getIntExtra("kr.co.dorlavio.alexplus.fw_version", -1);
-				final int battery = intent.getIntExtra("kr.co.dorlavio.alexplus.battery", -1);
+			case BluetoothSupport.ACTION_ALEX_CONNECTED: {
+				final String deviceAddress = intent.getStringExtra(BluetoothSupport.EXTRA_BT_ADDRESS);
+				final int fwVersion = intent.getIntExtra(BluetoothSupport.EXTRA_BT_FW_VER, -1);
+				final int battery = intent.getIntExtra(BluetoothSupport.EXTRA_BT_BATTERY, -1);
 				checkFirmwareUpdate(false,
 						deviceAddress,
 						fwVersion,
 						battery);
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL": {
-				onReadRssi(intent.getIntExtra("kr.co.dorlavio.alexplus.rssi", -500));
+			case BluetoothSupport.ACTION_RSSI_SIGNAL: {
+				onReadRssi(intent.getIntExtra(BluetoothSupport.EXTRA_BT_RSSI, -500));
 
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED": {
+			case BluetoothSupport.ACTION_ALEX_DISCONNECTED: {
 				onAlexDisconnected();
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT": {
+			case BluetoothSupport.ACTION_BTSCAN_TIMED_OUT: {
 				onScanTimedOut();
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED": {
-				onConnectionTrialFailed(intent.getStringExtra("kr.co.dorlavio.alexplus.EXTRA_ADDRESS"),
-						intent.getByteArrayExtra("kr.co.dorlavio.alexplus.manuf_record"));
+			case BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED: {
+				onConnectionTrialFailed(intent.getStringExtra(BluetoothSupport.EXTRA_BT_ADDRESS),
+						intent.getByteArrayExtra(BluetoothSupport.EXTRA_BT_MANUF_DATA));
 			}
 			break;
-			case "kr.co.dorlavio.alexplus.ACTION_DEVICE_DOES_NOT_SUPPORT_UART": {
+			case BluetoothSupport.ACTION_DEVICE_DOES_NOT_SUPPORT_UART: {
 				onDeviceNotSupported();
 			}
 			break;
 
 			// List of commands received from Alex+
-			case "alexplus.a1": {
+			case BluetoothSupport.ACTION_A1_DATA_CLEARED: {
 				printReceivedData(buff);
 				onA1_data_cleared();
 			}
 			break;
-			case "alexplus.a2": {
+			case BluetoothSupport.ACTION_A2_POSTURE: {
 				printReceivedData(buff);
 				boolean sensorError = buff != null && buff.length == 3;
 				App.reportError("A2 error");
 				onA2_posture_error(sensorError);
 			}
 			break;
-			case "alexplus.a3": {
+			case BluetoothSupport.ACTION_A3_AVATAR_ANGLE: {
 				if (buff.length > 4) {
 					onNeckAngleReceived(buff[1] & 0xff, buff[2] & 0xff, buff[3] & 0xff, buff[4] & 0xff);
 				} else {
@@ -176,26 +177,26 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			break;
-			case "alexplus.a4": {
+			case BluetoothSupport.ACTION_A4_AVATAR_STOPPED: {
 				printReceivedData(buff);
 				onA4_avatar_stopped();
 			}
 			break;
-			case "alexplus.a5": {
+			case BluetoothSupport.ACTION_A5_SETTINGS: {
 				printReceivedData(buff);
 				onA5_settings(buff);
 			}
 			break;
-			case "alexplus.a8": {
+			case BluetoothSupport.ACTION_A8_BATTERY: {
 				onA8_battery((buff.length > 1) ? buff[1] : -1);
 			}
 			break;
-			case "alexplus.aa": {
+			case BluetoothSupport.ACTION_AA_RESET: {
 				printReceivedData(buff);
 				onAA_reset_complete();
 			}
 			break;
-			case "alexplus.ab": {
+			case BluetoothSupport.ACTION_AB_POSTURE_CHECKING_MODE: {
 				printReceivedData(buff);
 				if (buff.length == 2 && buff[1] == (byte) 0x01) {
 					L.w(TAG, "Broadcast SKIPPED for " + Util.printToIntString(buff));
@@ -205,17 +206,17 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 				}
 			}
 			break;
-			case "alexplus.d0": {
+			case BluetoothSupport.ACTION_D0_POSTURE_END: {
 				printReceivedData(buff);
 				onD0_posture_end();
 			}
 			break;
-			case "alexplus.d1": {
+			case BluetoothSupport.ACTION_D1_POSTURE_DATA: {
 				printReceivedData(buff);
 				onD1_posture_data(buff);
 			}
 			break;
-			case "alexplus.e1": {
+			case BluetoothSupport.ACTION_E1_POSTURE_START_TIME: {
 				printReceivedData(buff);
 				String rtcString = "";
 				String timestampString = "E1 ";
@@ -238,7 +239,7 @@ public class AlexBroadcastReceiver extends BroadcastReceiver {
 				onE1_posture_start(rtcDate, timestampString);
 			}
 			break;
-			case "alexplus.e2": {
+			case BluetoothSupport.ACTION_E2_POSTURE_COUNT_IN_MINUTE: {
 				printReceivedData(buff);
 				int totalPostureCount = -1;
 				if (buff.length == 3) {

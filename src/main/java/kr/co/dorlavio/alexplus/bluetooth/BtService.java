@@ -116,12 +116,12 @@ public class BtService extends Service {
 
                 if (previousState == CONNECTION_STATE.CONNECTING) {
                     L.w(TAG, "[STATE_CONNECTING] -> [STATE_DISCONNECTED] from " + address);
-                    intentAction = "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED";
+                    intentAction = BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED;
                     broadcastUpdate(intentAction, address, manufacturerSpecificData);
 
                 } else if (previousState == CONNECTION_STATE.CONNECTED) {
                     L.w(TAG, "[STATE_CONNECTED] -> [STATE_DISCONNECTED] from " + address);
-                    intentAction = "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED";
+                    intentAction = BluetoothSupport.ACTION_ALEX_DISCONNECTED;
 
                     if(shouldCallBackDisconnection) {
                         broadcastUpdate(intentAction, address);
@@ -323,7 +323,7 @@ public class BtService extends Service {
 
             if (intentAction != null) {
                 Intent intent = new Intent(intentAction);
-                intent.putExtra("kr.co.dorlavio.alexplus.EXTRA_RESPONSE", value);
+                intent.putExtra(BluetoothSupport.EXTRA_BT_RESPONSE, value);
                 broadcastUpdate(intent);
             }
 
@@ -352,8 +352,8 @@ public class BtService extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             // Failed RSSI reads are dropped without a broadcast.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Intent intent = new Intent("kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL");
-                intent.putExtra("kr.co.dorlavio.alexplus.rssi", rssi);
+                Intent intent = new Intent(BluetoothSupport.ACTION_RSSI_SIGNAL);
+                intent.putExtra(BluetoothSupport.EXTRA_BT_RSSI, rssi);
                 broadcastUpdate(intent);
             }
         }
@@ -393,10 +393,10 @@ public class BtService extends Service {
                 L.v(TAG, "Queue cleared! size=" + payloadQueue.size());
             }
 
-            Intent intent = new Intent("kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED");
-            intent.putExtra("kr.co.dorlavio.alexplus.EXTRA_ADDRESS", currentDevice.getDeviceAddress());
-            intent.putExtra("kr.co.dorlavio.alexplus.battery", currentDevice.getBatteryLevel());
-            intent.putExtra("kr.co.dorlavio.alexplus.fw_version", fwVerInt);
+            Intent intent = new Intent(BluetoothSupport.ACTION_ALEX_CONNECTED);
+            intent.putExtra(BluetoothSupport.EXTRA_BT_ADDRESS, currentDevice.getDeviceAddress());
+            intent.putExtra(BluetoothSupport.EXTRA_BT_BATTERY, currentDevice.getBatteryLevel());
+            intent.putExtra(BluetoothSupport.EXTRA_BT_FW_VER, fwVerInt);
             broadcastUpdate(intent);
 
         }
@@ -421,7 +421,7 @@ public class BtService extends Service {
             if (!isConnected() && isScanning && (mConnectionState != CONNECTION_STATE.CONNECTING)) {
                 L.w(TAG, "scan timed out !! (" + SCAN_PERIOD_IN_MILLIS + "ms)");
                 stopScan();
-                broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT");
+                broadcastUpdate(BluetoothSupport.ACTION_BTSCAN_TIMED_OUT);
             }
         }
     };
@@ -512,12 +512,12 @@ public class BtService extends Service {
             L.e(TAG, "sendRequest() failed : gatt is null!");
         }
 
-        broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_DEVICE_DOES_NOT_SUPPORT_UART");
+        broadcastUpdate(BluetoothSupport.ACTION_DEVICE_DOES_NOT_SUPPORT_UART);
     }
 
     private void sendFakeBroadcast(String intentAction, byte[] response) {
         Intent intent = new Intent(intentAction);
-        intent.putExtra("kr.co.dorlavio.alexplus.EXTRA_RESPONSE", response);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_RESPONSE, response);
         broadcastUpdate(intent);
     }
 
@@ -538,21 +538,21 @@ public class BtService extends Service {
                         || !BluetoothAdapter.checkBluetoothAddress(address)
                         || !bluetoothAdapter.isEnabled()) {
 
-                    broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_CONNECT_REQUEST_CANCELED");
+                    broadcastUpdate(BluetoothSupport.ACTION_CONNECT_REQUEST_CANCELED);
                     L.e(TAG, "connect() failed : BluetoothAdapter not initialized or unspecified address or BT is OFF");
 
                 } else if (state == CONNECTION_STATE.CONNECTED) {
-                    broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_CONNECT_REQUEST_CANCELED");
+                    broadcastUpdate(BluetoothSupport.ACTION_CONNECT_REQUEST_CANCELED);
                     L.e(TAG, "connect() failed : Already in connection with " + (currentDevice == null ? "device:(null)" : currentDevice.getDeviceAddress()));
 
                 } else if (state == CONNECTION_STATE.CONNECTING) {
-                    broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_CONNECT_REQUEST_CANCELED");
+                    broadcastUpdate(BluetoothSupport.ACTION_CONNECT_REQUEST_CANCELED);
                     L.e(TAG, "connect() failed : Already connecting to device...please wait");
 
                 } else {
                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
                     if (device == null) {
-                        broadcastUpdate("kr.co.dorlavio.alexplus.ACTION_CONNECT_REQUEST_CANCELED");
+                        broadcastUpdate(BluetoothSupport.ACTION_CONNECT_REQUEST_CANCELED);
                         L.e(TAG, "connect() failed : Failed to get remote device : " + address);
                         return;
                     }
@@ -803,16 +803,16 @@ public class BtService extends Service {
     }
 
     private Intent buildScanResultIntent(BluetoothDevice device, final int rssi, byte[] manufData) {
-        Intent intent = new Intent("kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND");
-        intent.putExtra("kr.co.dorlavio.alexplus.device", device);
-        intent.putExtra("kr.co.dorlavio.alexplus.manuf_record", manufData);
-        intent.putExtra("kr.co.dorlavio.alexplus.battery", getBatteryLevelFromManufData(manufData));
-        intent.putExtra("kr.co.dorlavio.alexplus.double_clicked", isAlexDoubleClicked(manufData));
-        intent.putExtra("kr.co.dorlavio.alexplus.fw_version", getFwVerFromManufData(manufData));
+        Intent intent = new Intent(BluetoothSupport.ACTION_DEVICE_FOUND);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_DEVICE, device);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_MANUF_DATA, manufData);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_BATTERY, getBatteryLevelFromManufData(manufData));
+        intent.putExtra(BluetoothSupport.EXTRA_BT_DOUBLE_CLICKED, isAlexDoubleClicked(manufData));
+        intent.putExtra(BluetoothSupport.EXTRA_BT_FW_VER, getFwVerFromManufData(manufData));
 
         // An rssi of -1 is left out of the intent instead of being sent.
         if (rssi != -1) {
-            intent.putExtra("kr.co.dorlavio.alexplus.rssi", rssi);
+            intent.putExtra(BluetoothSupport.EXTRA_BT_RSSI, rssi);
         }
         return intent;
     }
@@ -855,14 +855,14 @@ public class BtService extends Service {
 
     private void broadcastUpdate(@NonNull final String action, @Nullable String deviceAddress) {
         Intent intent = new Intent(action);
-        intent.putExtra("kr.co.dorlavio.alexplus.EXTRA_ADDRESS", deviceAddress);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_ADDRESS, deviceAddress);
         broadcastUpdate(intent);
     }
 
     private void broadcastUpdate(@NonNull final String action, @NonNull String deviceAddress, byte[] manufacturerSpecificData) {
         Intent intent = new Intent(action);
-        intent.putExtra("kr.co.dorlavio.alexplus.EXTRA_ADDRESS", deviceAddress);
-        intent.putExtra("kr.co.dorlavio.alexplus.manuf_record", manufacturerSpecificData);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_ADDRESS, deviceAddress);
+        intent.putExtra(BluetoothSupport.EXTRA_BT_MANUF_DATA, manufacturerSpecificData);
         broadcastUpdate(intent);
     }
 

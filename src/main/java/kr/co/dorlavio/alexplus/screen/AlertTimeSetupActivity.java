@@ -24,7 +24,9 @@ import java.util.Map;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -63,7 +65,8 @@ public class AlertTimeSetupActivity extends BaseToolbarActivity {
      * this screen is visible.
      */
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG,
-            new String[]{"alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "alexplus.a1"}) {
+            new String[]{BluetoothSupport.ACTION_A5_SETTINGS, BluetoothSupport.ACTION_ALEX_DISCONNECTED,
+                    BluetoothSupport.ACTION_A1_DATA_CLEARED}) {
         @Override
         public void onAlexDisconnected() {
             // Show alert message to inform disconnection and finish App
@@ -174,7 +177,7 @@ public class AlertTimeSetupActivity extends BaseToolbarActivity {
 
         setToolbar(R.string.alerttime_setup_alert_time, R.color.action_bar_bg_intro);
 
-        isFirstDeviceRegister = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false);
+        isFirstDeviceRegister = getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false);
         CharacterPickerView pickerView = findViewById(R.id.item_picker);
 
         itemMap = getRemindingTimeMap(AlertTimeSetupActivity.this);

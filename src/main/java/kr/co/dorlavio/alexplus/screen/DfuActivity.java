@@ -33,6 +33,7 @@ import kr.co.dorlavio.alexplus.E;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.screen.account.CalibrationActivity;
@@ -93,8 +94,8 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
         // The file comes from the caller as a Serializable extra. startDfu dereferences it without
         // a check.
         fwFile = (File) getIntent().getSerializableExtra(EXTRA_FW_FILE);
-        isInRegistration = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.device_registration", false);
-        isFirstDevice = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", true);
+        isInRegistration = getIntent().getBooleanExtra(Const.EXTRA_REGISTRATION, false);
+        isFirstDevice = getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, true);
 
         if(isInRegistration) {
             setToolbar(R.string.dfu_toolbar_title_fw_update, R.color.action_bar_bg_intro);
@@ -165,10 +166,11 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
                     if(isInRegistration) {
                         Intent i = new Intent(DfuActivity.this, CalibrationActivity.class);
 
-                        i.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", true);
+                        i.putExtra(Const.EXTRA_REGISTRATION, true);
                         // The registration flags are passed on so that calibration continues the
                         // same registration flow.
-                        i.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false));
+                        i.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER,
+                                getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false));
                         startActivitySlideInFromRight(i);
                     }
                     finish();
@@ -248,8 +250,8 @@ public class DfuActivity extends BaseToolbarActivity implements View.OnClickList
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG,
-            new String[]{"kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED",
-            "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND", "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED"}) {
+            new String[]{BluetoothSupport.ACTION_ALEX_CONNECTED, BluetoothSupport.ACTION_ALEX_DISCONNECTED,
+            BluetoothSupport.ACTION_DEVICE_FOUND, BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED}) {
 
         @Override
         public void onConnectionTrialFailed(String address, byte[] serviceUuids) {

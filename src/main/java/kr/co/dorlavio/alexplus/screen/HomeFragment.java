@@ -39,7 +39,9 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -403,10 +405,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
      * initialize().
      */
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT", "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED", "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "alexplus.a2", "alexplus.e2", "alexplus.e1", "alexplus.d1",
-            "alexplus.d0"}) {
+            BluetoothSupport.ACTION_BTSCAN_TIMED_OUT, BluetoothSupport.ACTION_DEVICE_FOUND,
+            BluetoothSupport.ACTION_ALEX_CONNECTED, BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED,
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED, BluetoothSupport.ACTION_A2_POSTURE,
+            BluetoothSupport.ACTION_E2_POSTURE_COUNT_IN_MINUTE, BluetoothSupport.ACTION_E1_POSTURE_START_TIME,
+            BluetoothSupport.ACTION_D1_POSTURE_DATA, BluetoothSupport.ACTION_D0_POSTURE_END}) {
         private int expectedPostureSize = 0;
         private int receivedPostureSum = 0;
         private Date postureStartDate = null;
@@ -585,8 +588,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                 } else {
                                     L.v(TAG, "Started DFU activity");
                                     Intent dfuIntent = new Intent(getMyActivity(), DfuActivity.class);
-                                    dfuIntent.putExtra("kr.co.dorlavio.alexplus.extra.fw_file", fwFile);
-                                    dfuIntent.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", false);
+                                    dfuIntent.putExtra(DfuActivity.EXTRA_FW_FILE, fwFile);
+                                    dfuIntent.putExtra(Const.EXTRA_REGISTRATION, false);
                                     // 4576 matches onActivityResult, which clears the update
                                     // state.
                                     startActivityForResult(dfuIntent, 4576);

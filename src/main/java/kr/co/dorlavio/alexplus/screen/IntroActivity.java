@@ -29,6 +29,7 @@ import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -307,7 +308,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         // registration. Otherwise the user goes to the main screen.
         if (SharedPrefs.getDeviceAddress().isEmpty()) {
             nextActivity = new Intent(this, PreDeviceRegisterActivity.class);
-            nextActivity.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", true);
+            nextActivity.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, true);
             startActivityFadeIn(nextActivity);
         } else {
             nextActivity = new Intent(this, MainActivity.class);

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.E;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -258,11 +259,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // registration.
                         if (!SharedPrefs.getDeviceAddress().isEmpty()) {
                             nextActivity = new Intent(LoginActivity.this, MainActivity.class);
-                            nextActivity.putExtra("kr.co.dorlavio.alexplus.extra_posture_sync_done", true);
+                            nextActivity.putExtra(MainActivity.EXTRA_POSTURE_SYNC_DONE, true);
                             startActivity(nextActivity);
                         } else {
                             nextActivity = new Intent(LoginActivity.this, PreDeviceRegisterActivity.class);
-                            nextActivity.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", true);
+                            nextActivity.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, true);
                             startActivityFadeIn(nextActivity);
                         }
                         // Finished, so Back from the next screen does not return to login.

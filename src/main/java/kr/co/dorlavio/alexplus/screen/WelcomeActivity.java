@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
 import kr.co.dorlavio.alexplus.screen.register_device.PreDeviceRegisterActivity;
@@ -42,7 +43,7 @@ public class WelcomeActivity extends BaseActivity {
 				// delay.
 				view.setEnabled(false);
 				Intent intent = new Intent(WelcomeActivity.this, PreDeviceRegisterActivity.class);
-				intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", true);
+				intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, true);
 				startActivitySlideInFromRight(intent);
 				// Finishing is delayed so this screen closes only after the next activity has been
 				// started.

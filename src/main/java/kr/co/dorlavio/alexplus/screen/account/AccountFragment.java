@@ -22,6 +22,7 @@ import java.util.List;
 
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -218,7 +219,7 @@ public class AccountFragment extends BaseFragment implements AdapterView.OnItemC
 	 * Only disconnects are heard; a reconnect shows up at the next onResume.
 	 */
 	private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-			"kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"
+			BluetoothSupport.ACTION_ALEX_DISCONNECTED
 	}) {
 		@Override
 		public void onAlexDisconnected() {

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
@@ -125,7 +126,9 @@ public class AvatarActivity extends BaseToolbarActivity {
 		prevAngle = visibleAngle;
 	}
 	
-	private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"alexplus.a3", "alexplus.a4", "alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+	private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
+			BluetoothSupport.ACTION_A3_AVATAR_ANGLE, BluetoothSupport.ACTION_A4_AVATAR_STOPPED,
+			BluetoothSupport.ACTION_A5_SETTINGS, BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
 		@Override
 		public void onNeckAngleReceived(int neckAngle_in_deg, int top, int bottom, int back) {
 			// Set at the first reading, so onDestroy measures the time since readings began.

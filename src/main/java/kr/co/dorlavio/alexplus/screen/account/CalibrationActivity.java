@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
@@ -57,8 +58,8 @@ public class CalibrationActivity extends BaseToolbarActivity {
         setTag(TAG);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibration);
-        isRegistrationMode = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.device_registration", false);
-        isFirstDeviceRegister = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false);
+        isRegistrationMode = getIntent().getBooleanExtra(Const.EXTRA_REGISTRATION, false);
+        isFirstDeviceRegister = getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false);
         setToolbar(R.string.calibration_title, isRegistrationMode ? R.color.action_bar_bg_intro : R.color.home_toolbar);
 
         outerCircle = (ImageView) findViewById(R.id.calibration_outer_circle);
@@ -212,7 +213,8 @@ public class CalibrationActivity extends BaseToolbarActivity {
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "alexplus.a3", "alexplus.a4", "alexplus.aa", "alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"
+            BluetoothSupport.ACTION_A3_AVATAR_ANGLE, BluetoothSupport.ACTION_A4_AVATAR_STOPPED, BluetoothSupport.ACTION_AA_RESET,
+            BluetoothSupport.ACTION_A5_SETTINGS, BluetoothSupport.ACTION_ALEX_DISCONNECTED
     }) {
         @Override
         public void onAlexDisconnected() {
@@ -280,8 +282,8 @@ public class CalibrationActivity extends BaseToolbarActivity {
                     Intent intent = new Intent(CalibrationActivity.this, PoorPostureActivity.class);
                     // Both registration flags are forwarded so the next step of registration keeps
                     // the same mode.
-                    intent.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", isRegistrationMode);
-                    intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", isFirstDeviceRegister);
+                    intent.putExtra(Const.EXTRA_REGISTRATION, isRegistrationMode);
+                    intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, isFirstDeviceRegister);
                     startActivitySlideInFromRight(intent);
                 }
                 finish();

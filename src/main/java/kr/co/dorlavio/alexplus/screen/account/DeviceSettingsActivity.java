@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -476,7 +477,7 @@ public class DeviceSettingsActivity extends BaseToolbarActivity implements View.
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG,
-            new String[]{"alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+            new String[]{BluetoothSupport.ACTION_A5_SETTINGS, BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
         @Override
         public void onAlexDisconnected() {
 

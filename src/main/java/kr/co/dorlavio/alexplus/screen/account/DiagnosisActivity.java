@@ -191,10 +191,10 @@ public class DiagnosisActivity extends BaseToolbarActivity implements View.OnCli
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED", "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND",
-            "kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL", "alexplus.a5",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED",
-            "kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT"}) {
+            BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED, BluetoothSupport.ACTION_DEVICE_FOUND,
+            BluetoothSupport.ACTION_RSSI_SIGNAL, BluetoothSupport.ACTION_A5_SETTINGS,
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED, BluetoothSupport.ACTION_ALEX_CONNECTED,
+            BluetoothSupport.ACTION_BTSCAN_TIMED_OUT}) {
         private int failedTrialCount = 0;
 
         @Override

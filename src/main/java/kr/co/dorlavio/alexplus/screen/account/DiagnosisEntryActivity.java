@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -32,7 +33,7 @@ public class DiagnosisEntryActivity extends BaseToolbarActivity {
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
         @Override
         public void onAlexDisconnected() {
             L.i(TAG, "ready to go next page!");

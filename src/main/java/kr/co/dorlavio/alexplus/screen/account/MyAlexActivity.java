@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -34,7 +35,8 @@ public class MyAlexActivity extends BaseToolbarActivity {
     private ImageView imgRssi;
     private Timer rssiTimer;
 
-    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "kr.co.dorlavio.alexplus.ACTION_RSSI_SIGNAL"}) {
+    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED, BluetoothSupport.ACTION_RSSI_SIGNAL}) {
 
         @Override
         public void onAlexDisconnected() {

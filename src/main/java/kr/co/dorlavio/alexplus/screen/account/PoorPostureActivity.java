@@ -14,6 +14,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.AlertTimeSetupActivity;
@@ -53,7 +55,9 @@ public class PoorPostureActivity extends BaseToolbarActivity {
      */
     private boolean btnPressed = false;
 
-    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"alexplus.a3", "alexplus.a5", "alexplus.a4", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
+            BluetoothSupport.ACTION_A3_AVATAR_ANGLE, BluetoothSupport.ACTION_A5_SETTINGS,
+            BluetoothSupport.ACTION_A4_AVATAR_STOPPED, BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
 
         boolean angleStarted = false;
 
@@ -124,8 +128,8 @@ public class PoorPostureActivity extends BaseToolbarActivity {
             L.d(TAG, "Exiting poor posture screen");
             if (isRegistrationMode) {
                 Intent intent = new Intent(PoorPostureActivity.this, AlertTimeSetupActivity.class);
-                intent.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", isRegistrationMode);
-                intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", isFirstDeviceRegister);
+                intent.putExtra(Const.EXTRA_REGISTRATION, isRegistrationMode);
+                intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, isFirstDeviceRegister);
                 startActivitySlideInFromRight(intent);
                 finish();
             } else {
@@ -144,8 +148,8 @@ public class PoorPostureActivity extends BaseToolbarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_poor_posture);
         // Both flags default to false, which means the settings mode.
-        isRegistrationMode = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.device_registration", false);
-        isFirstDeviceRegister = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false);
+        isRegistrationMode = getIntent().getBooleanExtra(Const.EXTRA_REGISTRATION, false);
+        isFirstDeviceRegister = getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false);
 
         if (!isRegistrationMode) {
             setExitAnimation(BaseActivity.ANIMATION_TYPE.SLIDE_TO_RIGHT);

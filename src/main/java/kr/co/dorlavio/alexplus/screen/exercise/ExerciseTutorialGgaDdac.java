@@ -19,6 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.BaseActivity;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
@@ -253,9 +254,9 @@ public class ExerciseTutorialGgaDdac extends BaseToolbarActivity {
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "alexplus.a3",
-            "alexplus.a4",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"
+            BluetoothSupport.ACTION_A3_AVATAR_ANGLE,
+            BluetoothSupport.ACTION_A4_AVATAR_STOPPED,
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED
     }) {
         @Override
         public void onAlexDisconnected() {

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -28,10 +29,11 @@ public class InspectNeckActivity extends BaseToolbarActivity {
     private static final String TAG = InspectNeckActivity.class.getSimpleName();
 
     /**
-     * Listens only for "alexplus.ab" broadcasts, which this screen expects as the device's reply
-     * to the start request below.
+     * Listens only for ACTION_AB_POSTURE_CHECKING_MODE broadcasts, which this screen expects as the
+     * device's reply to the start request below.
      */
-    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"alexplus.ab"}) {
+    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
+            BluetoothSupport.ACTION_AB_POSTURE_CHECKING_MODE}) {
         @Override
         public void onAB_PostureCheckMode(byte[] data) {
             L.w(TAG, "ab received");

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -113,7 +114,8 @@ public class NeckInspectionProgressActivity extends BaseToolbarActivity {
         }
     }
 
-    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{"alexplus.ab", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+    private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
+            BluetoothSupport.ACTION_AB_POSTURE_CHECKING_MODE, BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
         @Override
         public void onAB_PostureCheckMode(byte[] data) {
             // Success is judged from the device state, not from the reply bytes.

@@ -357,7 +357,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
             case R.id.mission_result: {
                 Intent intent = new Intent(getMyActivity(), ProgramMissionListActivity.class);
                 // The tag is set in refreshProgramInProgress.
-                intent.putExtra("namu.alexplus.extra_elapsed_days", ((Integer) findViewById(R.id.pg_days_passed).getTag()).intValue());
+                intent.putExtra(ProgramMissionListActivity.EXTRA_ELAPSED_DAYS, ((Integer) findViewById(R.id.pg_days_passed).getTag()).intValue());
                 startActivityWithAnimationSlideIn(intent);
                 break;
             }
@@ -609,7 +609,7 @@ public class ProgramFragment extends BaseFragment implements View.OnClickListene
                     Intent intent = new Intent(getMyActivity(), ProgramPreviewActivity.class);
                     // putExtra accepts the Program object, so Program must be Parcelable or
                     // Serializable for this to compile.
-                    intent.putExtra("kr.co.dorlavio.alex.plus.EXTRA_PROGRAM", item);
+                    intent.putExtra(ProgramPreviewActivity.EXTRA_PROGRAM, item);
                     // Started from the fragment, so the result comes back to this fragment's
                     // onActivityResult under REQUEST_CODE_PROGRAM_PREVIEW.
                     startActivityForResult(intent, REQUEST_CODE_PROGRAM_PREVIEW);

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
@@ -51,7 +52,7 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
      */
     private boolean isStartButtonPressed = false;
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG,
-            new String[]{"alexplus.a5", "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"}) {
+            new String[]{BluetoothSupport.ACTION_A5_SETTINGS, BluetoothSupport.ACTION_ALEX_DISCONNECTED}) {
         @Override
         public void onAlexDisconnected() {
             // No reply can come now, so the start no longer blocks leaving.

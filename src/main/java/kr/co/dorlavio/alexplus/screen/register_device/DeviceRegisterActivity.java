@@ -22,7 +22,9 @@ import java.io.File;
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
@@ -57,11 +59,11 @@ public class DeviceRegisterActivity extends BaseToolbarActivity {
      * so no callback below runs while the activity is stopped.
      */
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{
-            "kr.co.dorlavio.alexplus.ACTION_BTSCAN_TIMED_OUT",
-            "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED",
-            "kr.co.dorlavio.alexplus.ACTION_CONNECTION_TRIAL_FAILED",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED"
+            BluetoothSupport.ACTION_BTSCAN_TIMED_OUT,
+            BluetoothSupport.ACTION_DEVICE_FOUND,
+            BluetoothSupport.ACTION_ALEX_CONNECTED,
+            BluetoothSupport.ACTION_CONNECTION_TRIAL_FAILED,
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED
     }) {
         @Override
         public void onAlexDisconnected() {
@@ -173,9 +175,9 @@ public class DeviceRegisterActivity extends BaseToolbarActivity {
                                 Intent intent = new Intent(DeviceRegisterActivity.this, DfuActivity.class);
                                 // DfuActivity gets the firmware file along with both registration
                                 // flags. The new-device flag decides later exits, as it does here.
-                                intent.putExtra("kr.co.dorlavio.alexplus.extra.fw_file", fwFile);
-                                intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", isFirstDeviceRegisterMode);
-                                intent.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", true);
+                                intent.putExtra(DfuActivity.EXTRA_FW_FILE, fwFile);
+                                intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, isFirstDeviceRegisterMode);
+                                intent.putExtra(Const.EXTRA_REGISTRATION, true);
                                 startActivitySlideInFromRight(intent);
                                 finish();// DfuActivity로 넘어가면 더이상 이 액티비티가 필요 없음.
                             }
@@ -184,8 +186,8 @@ public class DeviceRegisterActivity extends BaseToolbarActivity {
                             // 펌웨어 업데이트 필요 없음. ▶ 앱 정보 교정 진행
                             Util.unregisterLocalReceiver(TAG, DeviceRegisterActivity.this, receiver);
                             Intent intent = new Intent(DeviceRegisterActivity.this, CalibrationActivity.class);
-                            intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", isFirstDeviceRegisterMode);
-                            intent.putExtra("kr.co.dorlavio.alexplus.extra.device_registration", true);
+                            intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, isFirstDeviceRegisterMode);
+                            intent.putExtra(Const.EXTRA_REGISTRATION, true);
                             startActivitySlideInFromRight(intent);
                             finish();// CalibrationActivity로 넘어가면 더이상 이 액티비티가 필요 없음.
                         }
@@ -255,7 +257,7 @@ public class DeviceRegisterActivity extends BaseToolbarActivity {
 
         // Defaults to false. When true, every exit calls finishAffinity to close the whole task,
         // and no back button is shown.
-        isFirstDeviceRegisterMode = getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false);
+        isFirstDeviceRegisterMode = getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false);
 
         // 스캔 진행 상황 표시 버튼
         btn = findViewById(R.id.btn_searching_alex);

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
@@ -73,7 +74,7 @@ public class PreDeviceRegisterActivity extends BaseToolbarActivity implements
                         // The new-device flag is passed on unchanged and defaults to false.
                         // DeviceRegisterActivity uses it to decide between finish and
                         // finishAffinity.
-                        intent.putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", getIntent().getBooleanExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", false));// 신규 단말기를 등록로 넘어가는 경우, DeviceRegistration 액티비티에 이 값이 넘어가야 함.
+                        intent.putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, getIntent().getBooleanExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, false));// 신규 단말기를 등록로 넘어가는 경우, DeviceRegistration 액티비티에 이 값이 넘어가야 함.
                         startActivitySlideInFromRight(intent);
 
                         // 0.4초 후 finish() 하기.
