@@ -171,7 +171,7 @@ public class BtService extends Service {
                 // Connection setup sequence, sent strictly in this order through the queue: 0x48,
                 // the 0xA0 time write, 0x48 again, then 0xAB 0x03. Connection is only reported
                 // complete when the 0xAB response arrives, so 0xAB must stay last.
-                enqueueRequest(new byte[]{0x48});
+                enqueueRequest(new byte[]{BluetoothSupport.TIME_48_GET_TIME});
                 // set device time
                 Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                 // Fields are taken in GMT. The year is sent as two digits and the month is shifted
@@ -183,15 +183,16 @@ public class BtService extends Service {
                 int hour = gmtCal.get(Calendar.HOUR_OF_DAY);
                 int minute = gmtCal.get(Calendar.MINUTE);
                 int second = gmtCal.get(Calendar.SECOND);
-                currentTimeValue = new byte[]{(byte) 0xA0, (byte) year, (byte) month, (byte) date, (byte) hour, (byte) minute, (byte) second};
+                currentTimeValue = new byte[]{BluetoothSupport.A0_DATE_SYNC,
+                        (byte) year, (byte) month, (byte) date, (byte) hour, (byte) minute, (byte) second};
 
                 // Set before the 0xA0 write so that the coming 0xAB response finishes the
                 // connection instead of being broadcast. completeConnectionProcess() clears it,
                 // after which later 0xAB responses are broadcast normally.
                 isA0sent = true;
                 enqueueRequest(currentTimeValue);
-                enqueueRequest(new byte[]{0x48});
-                enqueueRequest(new byte[]{(byte) 0xAB, (byte) 0x03}); // request PCM status
+                enqueueRequest(new byte[]{BluetoothSupport.TIME_48_GET_TIME});
+                enqueueRequest(new byte[]{BluetoothSupport.AB_POSTURE_CHECKING_MODE, (byte) 0x03}); // request PCM status
 
             } else {
                 L.e(TAG, "onDescriptorWrite() failed : TX Notification not enabled. Closing gatt connection...");
@@ -214,11 +215,11 @@ public class BtService extends Service {
 
 
             switch (value[0]) {
-                case (byte) 0xA8:
+                case BluetoothSupport.A8_BATTERY:
                     intentAction = broadcastingMap.get(value[0]);
                     break;
 
-                case (byte) 0xAB:
+                case BluetoothSupport.AB_POSTURE_CHECKING_MODE:
                     L.v(TAG, "AB : " + Util.printToIntString(value));
                     // PCM counts as on only when byte 1 is 0x01, there are at least 8 bytes, and
                     // the year byte is non-zero. Every other case is stored as off. The date bytes
@@ -258,10 +259,10 @@ public class BtService extends Service {
 
                     break;
 
-                case (byte) 0xAE:
+                case BluetoothSupport.AE_BLINK_RED:
                     break;
 
-                case (byte) 0xC5: // device time
+                case BluetoothSupport.C5_TIME: // device time
                     if (value.length >= 9) {
                         String deviceTime = String.format("20%02d-%02d-%02d %02d:%02d:%02d", value[2], value[3], value[4], value[5], value[6], value[7]);
                         L.i(TAG, "* Device time : " + deviceTime);
@@ -284,18 +285,18 @@ public class BtService extends Service {
                     }
                     break;
 
-                case (byte) 0xD0:
-                case (byte) 0xD1:
-                case (byte) 0xE1:
-                case (byte) 0xE2:
-                case (byte) 0xA1:
-                case (byte) 0xA2:
-                case (byte) 0xA3:
-                case (byte) 0xA4:
+                case BluetoothSupport.D0_POSTURE_END:
+                case BluetoothSupport.D1_POSTURE_DATA:
+                case BluetoothSupport.E1_POSTURE_START_TIME:
+                case BluetoothSupport.E2_TOTAL_POSTURE_MINS:
+                case BluetoothSupport.A1_DATA_RECEIPT_ACK:
+                case BluetoothSupport.A2_POSTURE_DATA:
+                case BluetoothSupport.A3_ANGLE:
+                case BluetoothSupport.A4_AVATAR_STOP:
                     intentAction = broadcastingMap.get(value[0]);
                     break;
 
-                case (byte) 0xA0:
+                case BluetoothSupport.A0_DATE_SYNC:
                     // A second byte of 0xFF in the 0xA0 response marks a rejected time write. The
                     // request that was sent is logged next to it.
                     if (value.length > 1 && (value[1] & 0xFF) == 0xFF) {
@@ -305,11 +306,11 @@ public class BtService extends Service {
                     }
                     break;
 
-                case (byte) 0xA5:
+                case BluetoothSupport.A5_SETTINGS:
                     // A 0xA5 that answers a pending 0xAA is broadcast under 0xAA's action, so
                     // listeners for 0xAA get the reply.
-                    if (lastSentPayload == (byte) 0xAA) {
-                        intentAction = broadcastingMap.get((byte) 0xAA);
+                    if (lastSentPayload == BluetoothSupport.AA_RESET_DEVICE_PARAMS) {
+                        intentAction = broadcastingMap.get(BluetoothSupport.AA_RESET_DEVICE_PARAMS);
                     } else {
                         intentAction = broadcastingMap.get(value[0]);
                     }
@@ -330,9 +331,11 @@ public class BtService extends Service {
             // sending next payload after processing response.
             if (lastSentPayload != 0
                     && (Byte.compare(lastSentPayload, value[0]) == 0 // same response
-                        || (lastSentPayload == (byte) 0xA2 && value[0] == (byte) 0xE2)
-                        || (lastSentPayload == (byte) 0xAA && value[0] == (byte) 0xA5)
-                        || (lastSentPayload == (byte) 0x48 && value[0] == (byte) 0xC5)
+                        || (lastSentPayload == BluetoothSupport.A2_POSTURE_DATA
+                            && value[0] == BluetoothSupport.E2_TOTAL_POSTURE_MINS)
+                        || (lastSentPayload == BluetoothSupport.AA_RESET_DEVICE_PARAMS
+                            && value[0] == BluetoothSupport.A5_SETTINGS)
+                        || (lastSentPayload == BluetoothSupport.TIME_48_GET_TIME && value[0] == BluetoothSupport.C5_TIME)
                         )) { // response received
 
                 dequeueRequest();
@@ -341,8 +344,9 @@ public class BtService extends Service {
                     sendRequest(payloadQueue.peek());
                 }
 
-            } else if (value[0] != (byte) 0xA3 && value[0] != (byte) 0xD1 && value[0] != (byte) 0xD0 && value[0] != (byte) 0xE1
-                    && value[0] != (byte) 0xAE) {
+            } else if (value[0] != BluetoothSupport.A3_ANGLE && value[0] != BluetoothSupport.D1_POSTURE_DATA
+                    && value[0] != BluetoothSupport.D0_POSTURE_END && value[0] != BluetoothSupport.E1_POSTURE_START_TIME
+                    && value[0] != BluetoothSupport.AE_BLINK_RED) {
                 L.w(TAG, "what is this? head = " + Util.printToIntString(payloadQueue.peek()) + " received = " + Util.printToIntString(value));
             }
 
@@ -451,7 +455,7 @@ public class BtService extends Service {
      * are written immediately, even while another request is in flight.
      */
     public void enqueueRequest(byte[] payload) {
-        if (payload[0] == (byte) 0xA7) {
+        if (payload[0] == BluetoothSupport.A7_VIBRATE) {
             sendRequest(payload);
         } else {
             if (payloadQueue.offer(payload)) {
@@ -493,7 +497,7 @@ public class BtService extends Service {
                         }, TimeUnit.MILLISECONDS.toMillis(150));
 
                     } else {
-                        if (value[0] == (byte) 0xA0) {
+                        if (value[0] == BluetoothSupport.A0_DATE_SYNC) {
                             L.i(TAG, "* Setting device time as [" +
                                     String.format("20%02d-%02d-%02d %02d:%02d:%02d", value[1], value[2], value[3], value[4], value[5], value[6]) + " (GMT)]");
                         }

@@ -47,6 +47,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import kr.co.dorlavio.alexplus.R;
+import kr.co.dorlavio.alexplus.screen.MainActivity;
 import kr.co.dorlavio.alexplus.widget.AlexDialogBuilder;
 
 public class Util {
@@ -325,7 +326,7 @@ public class Util {
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(context,
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        48174);
+                                        MainActivity.REQUEST_BT_SCAN_PERMISSION);
                             }
                         })
                         .setCancelable(false)
@@ -333,7 +334,7 @@ public class Util {
             }
             // This returns false whenever the permission is missing, even after the dialog is
             // shown. A grant only arrives later through the permission result callback with
-            // request code 48174, so callers must check that code.
+            // request code REQUEST_BT_SCAN_PERMISSION, so callers must check that code.
             return false;
         }
         return true;
@@ -361,7 +362,7 @@ public class Util {
                                 // fragment must be attached, because getActivity() is used above.
                                 fragment.requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                                        48174);
+                                        MainActivity.REQUEST_BT_SCAN_PERMISSION);
                             }
                         })
                         .setCancelable(false)

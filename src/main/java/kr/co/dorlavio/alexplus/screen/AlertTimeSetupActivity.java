@@ -94,7 +94,7 @@ public class AlertTimeSetupActivity extends BaseToolbarActivity {
         public void onA5_settings(final byte[] data) {
             // A1 is sent as soon as the A5 reply arrives, before the user answers the dialog
             // below.
-            App.sendDataToDevice(TAG, AlertTimeSetupActivity.this, (byte) 0xA1);
+            App.sendDataToDevice(TAG, AlertTimeSetupActivity.this, BluetoothSupport.A1_DATA_RECEIPT_ACK);
 
             addDialog(new AlexDialogBuilder(AlertTimeSetupActivity.this)
                     .setTitle(R.string.alerttime_change_cfg_along_your_habit_change)
@@ -217,7 +217,7 @@ public class AlertTimeSetupActivity extends BaseToolbarActivity {
                                 int remindingTimeSecond = itemMap.get(keySet.get(selectedItemIndex));
                                 // Build the settings packet for the chosen reminding time
                                 byte[] commands = new byte[20];
-                                commands[0] = (byte) 0xA5; //Command ID
+                                commands[0] = BluetoothSupport.A5_SETTINGS; //Command ID
                                 // Positive values go into bytes 8–10 with byte 14 = 2, e.g. the 5m
                                 // label puts 30 in each. The largest value (90) fits in a byte
                                 // without wrapping. A value of 0 sets byte 14 = 1 and byte 12 = 2;

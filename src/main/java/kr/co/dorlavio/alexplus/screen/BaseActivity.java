@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.dorlavio.alexplus.BuildConfig;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 import kr.co.dorlavio.alexplus.common.DAO;
@@ -270,8 +271,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         preference.setTimestamp(Util.getUTCNow());
         preference.setTimezoneOffset(Util.getTimeZoneOffset());
         preference.setFwVersion(BtService.getDevice().getFwVersionCode());
-        preference.setAppVersionCode(34);
-        preference.setAppVersionName("1.8.1");
+        preference.setAppVersionCode(BuildConfig.VERSION_CODE);
+        preference.setAppVersionName(BuildConfig.VERSION_NAME);
         preference.setOsVersionName(Build.VERSION.RELEASE);
 
         // Stored before the network call, so a repeat of the same bytes is skipped even if this

@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import kr.co.dorlavio.alexplus.AlexBroadcastReceiver;
 import kr.co.dorlavio.alexplus.App;
+import kr.co.dorlavio.alexplus.BuildConfig;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
@@ -198,7 +199,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only this request code is handled here. Every other code goes to the superclass.
-        if (requestCode == 48174) {
+        if (requestCode == MainActivity.REQUEST_BT_SCAN_PERMISSION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 L.i(TAG, "permission granted!");
@@ -590,12 +591,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                                     Intent dfuIntent = new Intent(getMyActivity(), DfuActivity.class);
                                     dfuIntent.putExtra(DfuActivity.EXTRA_FW_FILE, fwFile);
                                     dfuIntent.putExtra(Const.EXTRA_REGISTRATION, false);
-                                    // 4576 matches onActivityResult, which clears the update
-                                    // state.
-                                    startActivityForResult(dfuIntent, 4576);
+                                    // onActivityResult clears the update state on this code.
+                                    startActivityForResult(dfuIntent, DfuActivity.REQUEST_DFU_ACTIVITY);
                                 }
                             }
-                        } else if (BtService.getDevice().getFwVersionCode() < 19) {
+                        } else if (BtService.getDevice().getFwVersionCode() < BuildConfig.MIN_COMPATIBLE_FW_VER) {
                             getMyActivity().addDialog(new AlexDialogBuilder(getMyActivity())
                                     .setTitle(R.string.home_fw_ver_incompatible)
                                     .setMessage(getString(R.string.home_fw_incompatible_warning))
@@ -772,7 +772,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 4576) {
+        if (requestCode == DfuActivity.REQUEST_DFU_ACTIVITY) {
             L.v(TAG, "onActivityResult() : DFU finished : " +
                     "requestCode = [" + requestCode + "], resultCode = [" + resultCode + "], data = [" + data + "]");
             // Clears the update state so the DFU activity is not launched again after the next

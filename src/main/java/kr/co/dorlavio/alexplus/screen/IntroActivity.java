@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.co.dorlavio.alexplus.App;
+import kr.co.dorlavio.alexplus.BuildConfig;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
@@ -109,9 +110,9 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(JSONObject jObj) {
                 int versionServer = getInt("app_version_code");
-                // Any server version code above 34 shows the non-cancelable update dialog.
+                // Any server version code above this build's shows the non-cancelable update dialog.
                 // Bluetooth is never bound on this path, so startup goes no further.
-                if (versionServer > 34) {
+                if (versionServer > BuildConfig.VERSION_CODE) {
                     // 업데이트 안내
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View pop = inflater.inflate(R.layout.dialog_update_guide, null);

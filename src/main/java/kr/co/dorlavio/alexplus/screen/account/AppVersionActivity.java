@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.android.volley.VolleyError;
 
+import kr.co.dorlavio.alexplus.BuildConfig;
 import kr.co.dorlavio.alexplus.R;
 import kr.co.dorlavio.alexplus.common.DAO;
 import kr.co.dorlavio.alexplus.common.Util;
@@ -43,17 +44,16 @@ public class AppVersionActivity extends BaseToolbarActivity {
 		setToolbar(R.string.appversion_title, R.color.home_toolbar);
 		showBackButton();
 		
-		((TextView) findViewById(R.id.tv_current_version)).setText(String.format(getString(R.string.all_version), "1.8.1"));
+		((TextView) findViewById(R.id.tv_current_version)).setText(String.format(getString(R.string.all_version), BuildConfig.VERSION_NAME));
 		
 		DAO.getInstance().checkLatestAppVersion(TAG, new DAO.AlexJsonListener() {
 			@Override
 			public void onResponse(JSONObject response) {
-				// A server code above 34 counts as newer: 35 gives OUT_OF_DATE, while 34 or lower
-				// gives UP_TO_DATE. The 34 and the "1.8.1" shown above describe the same build.
+				// A server code above this build's VERSION_CODE gives OUT_OF_DATE, and the same or a
+				// lower one gives UP_TO_DATE.
 				if (isResultOK()) {
 					remoteLatestAppVersion = getString("app_version_name");
-					// 34 is the version code of this build
-					appStatus = (getInt("app_version_code") > 34) ? APP_STATUS.OUT_OF_DATE : APP_STATUS.UP_TO_DATE;
+					appStatus = (getInt("app_version_code") > BuildConfig.VERSION_CODE) ? APP_STATUS.OUT_OF_DATE : APP_STATUS.UP_TO_DATE;
 				}
 				
 				// Called on success, rejection and error alike, so every outcome updates the

@@ -574,7 +574,7 @@ public class DeviceSettingsActivity extends BaseToolbarActivity implements View.
         if (deviceParam == null) {
             isA5Get = true;
             L.v(TAG, "isA5Get = TRUE");
-            App.sendDataToDevice(TAG, DeviceSettingsActivity.this, (byte) 0xA5);
+            App.sendDataToDevice(TAG, DeviceSettingsActivity.this, BluetoothSupport.A5_SETTINGS);
         }
     }
 }

@@ -81,7 +81,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
                                             finish();
                                         }
                                     } else { //일반 설정 중이었으면 연결 끊김 결과 코드를 돌려주고 종료
-                                        PoorPostureActivity.this.setResult(28416);
+                                        PoorPostureActivity.this.setResult(DeviceSettingsActivity.RESULT_CODE_DEVICE_DISCONNECTED);
                                         finish();
                                     }
                                 }
@@ -109,7 +109,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
             if (!isRegistrationMode) { //등록 과정이 아닐 때만 설정값에 저장함
                 processPreferenceHistory(TAG, data);
             }
-            App.sendDataToDevice(TAG, PoorPostureActivity.this, (byte) 0xA4);
+            App.sendDataToDevice(TAG, PoorPostureActivity.this, BluetoothSupport.A4_AVATAR_STOP);
             // Must be set before the 0xA4 reply arrives. Otherwise onA4_avatar_stopped returns
             // early and onStop sends 0xA4 again.
             isSettingComplete = true;
@@ -200,7 +200,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
                                         // true, so the display stays frozen until the device
                                         // replies.
                                         byte[] data = new byte[20];
-                                        data[0] = (byte) 0xA5;
+                                        data[0] = BluetoothSupport.A5_SETTINGS;
                                         data[2] = (byte) prevAngle;
                                         L.d(TAG, "Setting poor posture angle as " + prevAngle + "degree");
                                         App.sendDataToDevice(TAG, PoorPostureActivity.this, data);
@@ -253,7 +253,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
         // The receiver is registered before the start command is sent, so the first replies are
         // not missed.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
-        App.sendDataToDevice(TAG, this, new byte[]{(byte) 0xA3, 0});
+        App.sendDataToDevice(TAG, this, new byte[]{BluetoothSupport.A3_ANGLE, 0});
     }
 
     @Override
@@ -261,7 +261,7 @@ public class PoorPostureActivity extends BaseToolbarActivity {
         super.onStop();
         Util.unregisterLocalReceiver(TAG, this, receiver); //리시버 해제
         if (!isSettingComplete) {//설정하지 않고 종료하면 알렉스 종료 시켜주기
-            App.sendDataToDevice(TAG, this, (byte) 0xA4);
+            App.sendDataToDevice(TAG, this, BluetoothSupport.A4_AVATAR_STOP);
         }
     }
 

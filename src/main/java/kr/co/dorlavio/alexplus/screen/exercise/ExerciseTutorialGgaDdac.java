@@ -99,7 +99,7 @@ public class ExerciseTutorialGgaDdac extends BaseToolbarActivity {
         if (angle <= FRONT_LIMIT) { // front limit
             if (!leftTargetTouched && rightTargetTouched) {
                 // touch happened
-                App.sendDataToDevice( TAG, this, (byte) 0xa7);
+                App.sendDataToDevice( TAG, this, BluetoothSupport.A7_VIBRATE);
                 leftTargetTouched = true;
 
                 changeColor(targetAngleLeft, true);
@@ -181,7 +181,7 @@ public class ExerciseTutorialGgaDdac extends BaseToolbarActivity {
                 }).start();
             }
         } else if (angle >= BACK_LIMIT && !leftTargetTouched && !rightTargetTouched) { // back limit
-            App.sendDataToDevice( TAG, this, (byte) 0xa7);
+            App.sendDataToDevice( TAG, this, BluetoothSupport.A7_VIBRATE);
             rightTargetTouched = true;
 
             targetAngleRight.animate().scaleX(1.05f).scaleY(1.05f).setDuration(300).setInterpolator(new BounceInterpolator()).setListener(new Animator.AnimatorListener() {
@@ -241,7 +241,7 @@ public class ExerciseTutorialGgaDdac extends BaseToolbarActivity {
         super.onResume();
         // Registered before the 0xa3 command goes out, so replies to it have a receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
-        App.sendDataToDevice( TAG, this, new byte[]{(byte) 0xa3, 0});
+        App.sendDataToDevice( TAG, this, new byte[]{BluetoothSupport.A3_ANGLE, 0});
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ExerciseTutorialGgaDdac extends BaseToolbarActivity {
         Util.unregisterLocalReceiver(TAG, this, receiver);
         // Each resume sends {0xa3, 0} and each pause sends 0xa4, so the two stay paired when the
         // user leaves and returns.
-        App.sendDataToDevice( TAG, this, (byte) 0xa4);
+        App.sendDataToDevice( TAG, this, BluetoothSupport.A4_AVATAR_STOP);
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{

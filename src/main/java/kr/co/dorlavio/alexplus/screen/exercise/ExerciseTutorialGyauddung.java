@@ -97,7 +97,7 @@ public class ExerciseTutorialGyauddung extends BaseToolbarActivity {
             // progress do nothing.
             if (!leftTargetTouched && !rightTargetTouched) {
                 // touch happened
-                App.sendDataToDevice( TAG, this, (byte) 0xa7);
+                App.sendDataToDevice( TAG, this, BluetoothSupport.A7_VIBRATE);
                 leftTargetTouched = true;
 
                 targetAngleLeft.animate().scaleX(1.05f).scaleY(1.05f).setDuration(300).setInterpolator(new BounceInterpolator()).setListener(new Animator.AnimatorListener() {
@@ -125,7 +125,7 @@ public class ExerciseTutorialGyauddung extends BaseToolbarActivity {
                 }).start();
             }
         } else if (angle >= BACK_LIMIT && leftTargetTouched && !rightTargetTouched) { // back limit
-            App.sendDataToDevice( TAG, this, (byte) 0xa7);
+            App.sendDataToDevice( TAG, this, BluetoothSupport.A7_VIBRATE);
             rightTargetTouched = true;
             // The right target changes colour before its bounce. The left target changes only
             // after its bounce.
@@ -237,7 +237,7 @@ public class ExerciseTutorialGyauddung extends BaseToolbarActivity {
         super.onResume();
         // Registered before the 0xa3 command goes out, so replies to it have a receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
-        App.sendDataToDevice( TAG, this, new byte[]{(byte) 0xa3, 0});
+        App.sendDataToDevice( TAG, this, new byte[]{BluetoothSupport.A3_ANGLE, 0});
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ExerciseTutorialGyauddung extends BaseToolbarActivity {
         Util.unregisterLocalReceiver(TAG, this, receiver);
         // Each resume sends {0xa3, 0} and each pause sends 0xa4, so the two stay paired when the
         // user leaves and returns.
-        App.sendDataToDevice( TAG, this, (byte) 0xa4);
+        App.sendDataToDevice( TAG, this, BluetoothSupport.A4_AVATAR_STOP);
     }
 
     private final AlexBroadcastReceiver receiver = new AlexBroadcastReceiver(TAG, new String[]{

@@ -171,7 +171,7 @@ public class ProgramPreviewActivity extends BaseActivity implements View.OnClick
                                                             // stored as the prior settings, not taken as the
                                                             // start confirmation.
                                                             awaitingA5Settings = true;
-                                                            App.sendDataToDevice(TAG, ProgramPreviewActivity.this, (byte) 0xA5);
+                                                            App.sendDataToDevice(TAG, ProgramPreviewActivity.this, BluetoothSupport.A5_SETTINGS);
                                                         } else {
                                                             isStartButtonPressed = false;
                                                             Util.showToast(ProgramPreviewActivity.this, R.string.programpreview_toast_unable_to_start_program);

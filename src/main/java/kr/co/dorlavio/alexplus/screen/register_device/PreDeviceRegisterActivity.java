@@ -20,6 +20,7 @@ import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.L;
 import kr.co.dorlavio.alexplus.common.Util;
 import kr.co.dorlavio.alexplus.screen.BaseToolbarActivity;
+import kr.co.dorlavio.alexplus.screen.MainActivity;
 import kr.co.dorlavio.alexplus.widget.AlexDialogBuilder;
 
 /**
@@ -117,7 +118,7 @@ public class PreDeviceRegisterActivity extends BaseToolbarActivity implements
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // CASE: 2) BLE 권한을 묻는 다이얼로그가 나타나고 인식한다.
-        if (requestCode == 48174) {
+        if (requestCode == MainActivity.REQUEST_BT_SCAN_PERMISSION) {
             // permission granted?
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 L.i(TAG, "permission granted!");
