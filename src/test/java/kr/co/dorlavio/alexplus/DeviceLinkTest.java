@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import device.AlexDevice;
+import kr.co.dorlavio.alexplus.bluetooth.BluetoothSupport;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -27,8 +28,8 @@ public class DeviceLinkTest extends AppTestBase {
     private byte[] settings;
 
     private final AlexBroadcastReceiver screen = new AlexBroadcastReceiver("LinkTest", new String[]{
-            "kr.co.dorlavio.alexplus.ACTION_DEVICE_FOUND", "kr.co.dorlavio.alexplus.ACTION_ALEX_CONNECTED",
-            "kr.co.dorlavio.alexplus.ACTION_ALEX_DISCONNECTED", "alexplus.a5"}) {
+            BluetoothSupport.ACTION_DEVICE_FOUND, BluetoothSupport.ACTION_ALEX_CONNECTED,
+            BluetoothSupport.ACTION_ALEX_DISCONNECTED, BluetoothSupport.ACTION_A5_SETTINGS}) {
         @Override
         public void onDeviceFound(BluetoothDevice device, int rssi, byte[] record, boolean registered, boolean doubleClicked, int battery) {
             events.add("found " + device.getAddress() + " battery " + battery);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import cn.jeesoft.widget.pickerview.CharacterPickerView;
 import device.AlexDevice;
 import kr.co.dorlavio.alexplus.bluetooth.BtService;
+import kr.co.dorlavio.alexplus.common.Const;
 import kr.co.dorlavio.alexplus.common.SharedPrefs;
 import kr.co.dorlavio.alexplus.screen.DfuActivity;
 import kr.co.dorlavio.alexplus.screen.IntroActivity;
@@ -93,8 +94,8 @@ public class DeviceScreensTest extends AppTestBase {
     public void calibrationPoorPostureAndAlertTimeGoToTheDeviceAndTheAccount() throws Exception {
         connectedHome();
         Intent intent = new Intent(app, CalibrationActivity.class)
-                .putExtra("kr.co.dorlavio.alexplus.extra.device_registration", true)
-                .putExtra("kr.co.dorlavio.alexplus.extra.new_device_registration", true);
+                .putExtra(Const.EXTRA_REGISTRATION, true)
+                .putExtra(Const.EXTRA_FIRST_DEVICE_REGISTER, true);
         device.frontalAngle = 95;
         CalibrationActivity calibration = start(CalibrationActivity.class, intent);
         click(dialog().findViewById(R.id.btn_close_calibration_how_to));

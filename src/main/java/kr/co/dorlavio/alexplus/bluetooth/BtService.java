@@ -211,7 +211,7 @@ public class BtService extends Service {
             // Captured before the switch because completeConnectionProcess() can clear the queue
             // while the response is handled. A value of 0 means nothing is pending, so a request
             // whose first byte is 0x00 would never be matched to a response.
-            byte lastSentPayload = (byte) (payloadQueue.peek() == null ? 0x0 : payloadQueue.peek()[0]);
+            byte lastSentPayload = payloadQueue.peek() == null ? 0x0 : payloadQueue.peek()[0];
 
 
             switch (value[0]) {

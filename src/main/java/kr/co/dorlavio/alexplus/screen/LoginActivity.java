@@ -157,8 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onResponse(JSONObject jObj) {
                 if (isResultOK()) {
                     try {
-                        final JSONObject obj = jObj;
-                        final JSONArray array = obj.getJSONArray("items");
+                        final JSONArray array = jObj.getJSONArray("items");
                         // An empty list skips the background task and finishes immediately.
                         if (array.length() > 0) {
                             // JSON mapping and the local insert run on the thread pool, off the
