@@ -179,8 +179,10 @@ public class NeckInspectionProgressActivity extends BaseToolbarActivity {
         // The receiver is active only while resumed. A stop reply or disconnect during pause is
         // missed, so the device state is checked here as the receiver would have.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, receiver.getIntentFilter());
-        if (pcmStartDate != null && !BtService.isConnected()) receiver.onAlexDisconnected();
-        else if (pcmStartDate != null && !BtService.getDevice().isPcmEnabled()) receiver.onAB_PostureCheckMode(null);
+        if (pcmStartDate != null) {
+            if (!BtService.isConnected()) receiver.onAlexDisconnected();
+            else if (!BtService.getDevice().isPcmEnabled()) receiver.onAB_PostureCheckMode(null);
+        }
     }
 
     @Override
