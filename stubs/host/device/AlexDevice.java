@@ -253,7 +253,8 @@ public class AlexDevice {
         }
     }
 
-    private void notifyApp(byte... value) {
+    /** Sends a packet over the TX characteristic, as the Alex does on its own or in answer. */
+    public void notifyApp(byte... value) {
         if (isConnected()) {
             tx.setValue(value);
             app2.onCharacteristicChanged(gatt, tx);

@@ -19,12 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -184,24 +187,16 @@ public abstract class AppTestBase {
 
     /** The text a WebView shows for its last loadData: data that is not base64 is URL-encoded text, up to a '#'. */
     protected static String shownText(WebView view) throws Exception {
-        org.robolectric.shadows.ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
+        ShadowWebView.LoadData load = shadowOf(view).getLastLoadData();
         return "base64".equals(load.encoding) ? new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8)
                 : URLDecoder.decode(load.data.split("#")[0], "UTF-8");
     }
 
     /** Timer threads alive in this process. */
-    protected static java.util.Set<Thread> timerThreads() {
-        java.util.Set<Thread> timers = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+    protected static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
         timers.removeIf(t -> !t.isAlive() || !t.getName().startsWith("Timer-"));
         return timers;
-    }
-
-    /** The Alex sends a packet of its own, as it does over its TX characteristic. */
-    protected void deviceSends(byte... packet) throws Exception {
-        java.lang.reflect.Method notify = AlexDevice.class.getDeclaredMethod("notifyApp", byte[].class);
-        notify.setAccessible(true);
-        notify.invoke(device, (Object) packet);
-        run(200);
     }
 
     protected static String text(Activity activity, int id) {

@@ -27,7 +27,8 @@ public class InspectionTest extends AppTestBase {
         MainActivity main = connectedHome();
         click(main.findViewById(R.id.btn_examine_neck_status));
         Activity guide = next();
-        deviceSends((byte) 0xAB); // a status reply that carries no state
+        device.notifyApp((byte) 0xAB); // a status reply that carries no state
+        run(200);
         assertNull(nextScreen());
         click(guide.findViewById(R.id.btn_start_inspect_neck));
         until(() -> nextScreen() != null);
